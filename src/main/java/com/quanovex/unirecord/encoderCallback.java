@@ -1,0 +1,6 @@
+package com.quanovex.unirecord;
+
+public interface encoderCallback {
+    void onFail();
+    void onSuccess();
+}

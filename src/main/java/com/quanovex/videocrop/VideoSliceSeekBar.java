@@ -1,0 +1,128 @@
+package com.quanovex.videocrop;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.MediaMetadataRetriever;
+import android.util.AttributeSet;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class VideoSliceSeekBar extends View {
+
+    private int widthPixels;
+    private ArrayList<Bitmap> listBitmap = new ArrayList<>();
+
+
+    public VideoSliceSeekBar(Context context) {
+        super(context);
+        init();
+    }
+
+    public VideoSliceSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public VideoSliceSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+
+    private void init(){
+        widthPixels = getResources().getDisplayMetrics().widthPixels;
+    }
+
+
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Paint mPaint = new Paint();
+        for (int i = 0; i < listBitmap.size(); i++) {
+            if(listBitmap.get(i) == null) continue;
+            Bitmap mVideoBitmap0 = listBitmap.get(i);
+            Bitmap mVideoBitmap = null;
+            float scale = (float) mVideoBitmap0.getWidth()/mVideoBitmap0.getHeight();
+            if(scale>=1){
+                mVideoBitmap = DensityUtil.setBitmapHeightSize(mVideoBitmap0, getHeight());
+            }else{
+                mVideoBitmap = DensityUtil.setBitmapWidthSize(mVideoBitmap0, getWidth()/8);
+            }
+
+            if(mVideoBitmap != null){
+                float alertY =  mVideoBitmap.getHeight()-getHeight();
+                alertY = alertY/2;
+                if(scale > 1){
+                    canvas.drawBitmap(mVideoBitmap, getWidth()/8 * i, -alertY , mPaint);
+                }else{
+                    canvas.drawBitmap(mVideoBitmap, mVideoBitmap.getWidth() * i, -alertY , mPaint);
+                }
+            }
+
+        }
+    }
+
+
+    public void  setVideoPath(String videoPath, TextureView textureView ){
+        ViewParent parent = textureView.getParent();
+        if (parent != null) {
+            ViewGroup viewGroup = (ViewGroup) parent;
+            viewGroup.removeView(textureView);
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                exoPlayerThumbnail(videoPath, null);
+            }
+        }).start();
+    }
+
+
+
+    /**
+     * 视频缩略图生成器
+     */
+    private void exoPlayerThumbnail(String videoPath, TextureView textureView) {
+        try {
+            MediaMetadataRetriever media = new MediaMetadataRetriever();
+
+                // 获取视频时长
+                media.setDataSource(videoPath);
+                long duration = Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                int imageCount = 8;
+
+                // 计算每张图片间隔时间（浮点类型）
+                float spacing = duration / (float) (imageCount - 1);
+
+                // 依序获取各帧
+                for (int i = 0; i < imageCount; i++) {
+
+                    long frameTime = (long) (i * spacing * 1000);
+                    Bitmap bitmap = media.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    // 将获取到的帧添加到 List 中
+                    listBitmap.add(bitmap);
+                    invalidate();
+                }
+            media.release();
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public void onDestroy() {
+        for (int i = 0; i < listBitmap.size(); i++) {
+            if(listBitmap.get(i) != null){
+                listBitmap.get(i).recycle();
+            }
+        }
+        listBitmap.clear();
+    }
+}
