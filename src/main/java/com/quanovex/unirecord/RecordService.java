@@ -543,7 +543,7 @@ public class RecordService extends Service {
                     }
                 });
             } else {
-                Intent intent1 = new Intent("RecordSatat-" + getPackageName());
+                intent1 = new Intent("RecordSatat-" + getPackageName());
                 intent1.putExtra("time", mRecordSeconds);
                 intent1.putExtra("code", 200);
                 intent1.putExtra("path", videoPath);
