@@ -473,12 +473,13 @@ public class RecordService extends Service {
                                                 duration = 0;
                                                 indexnum = 2;
                                                 final String outPath1 = getsaveDirectory() +System.currentTimeMillis()+".mp4";
+                                                final int recordSeconds = mRecordSeconds; // mRecordSeconds 在合成回调中已被清零
                                                 FFmpeg.executeAsync("-i " + outPath + " -r " + frameRate + " " + outPath1, new ExecuteCallback() {
                                                     @Override
                                                     public void apply(final long executionId, final int returnCode) {
                                                         if (returnCode == RETURN_CODE_SUCCESS) {
                                                             Intent intent = new Intent("RecordSatat-" + getPackageName());
-                                                            intent.putExtra("time", mRecordSeconds);
+                                                            intent.putExtra("time", recordSeconds);
                                                             intent.putExtra("code", 200);
                                                             intent.putExtra("path", outPath1);
                                                             intent.putExtra("msg", "录制完成");

@@ -214,6 +214,7 @@ public class VideoCropActivity extends AppCompatActivity {
 
         RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) mTextureView.getLayoutParams();
         lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        if (ratio == null) ratio = "";
 
         if(ratio.equals("1/1")) lp.height= displayWidth;
         else if(ratio.equals("3/4"))  lp.height= (int) ( displayWidth * 4f / 3f) ;
@@ -296,7 +297,7 @@ public class VideoCropActivity extends AppCompatActivity {
         else if(codecs==2)codecString="libx265";
 
         int qualityCrf;
-        switch (quality) {
+        switch (quality == null ? "" : quality) {
             case "ssd":
                 qualityCrf = 15;
                 break;
@@ -400,6 +401,7 @@ public class VideoCropActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.putExtra("outpath", outpath);
                         intent.putExtra("duration", duration);
+                        croping = false; // 已完成，onDestroy 不再取消后续的 FFmpeg 任务
                         setResult(10023, intent);
                         finish();
 
