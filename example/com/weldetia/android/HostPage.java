@@ -259,8 +259,8 @@ public class HostPage {
         new ArrayList<>(modules.values()).forEach(m -> m.onActivityResult(requestCode, resultCode, data));
     }
 
-    // the topmost shown view of that id, in any window: the page, the crop screen, the floating window
-    private View find(String id) {
+    /** The topmost shown view of that id, in any window: the page, the crop screen, the floating window. */
+    public View find(String id) {
         int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
         List<View> roots = new ArrayList<>(windows.getViews());
