@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,13 +64,18 @@ public class VideoCropPlugTest extends HostedTest {
     public void videoToZipInScaleModeCropsTheRectangleOfTheTrimmedPart() throws Exception {
         host.call("VideoCropPlug.videoToZip", "{\"url\":\"" + video(640, 360, 4, 0) + "\",\"mode\":\"scale\","
                 + "\"resolution\":\"360p\",\"ratio\":\"1/1\",\"cropRect\":{\"offsetX\":100,\"offsetY\":0,\"width\":200,"
-                + "\"height\":300},\"startTime\":1000,\"endTime\":3000,\"codecs\":1,\"quality\":\"hd\",\"fps\":25}");
+                + "\"height\":300},\"startTime\":1000,\"endTime\":3000,\"codecs\":1,\"quality\":\"hd\",\"fps\":25,"
+                + "\"saveToAlbum\":true}");
         JSONObject done = until(0, 30);
         String mp4 = done.getString("mp4");
         assertEquals("h264,200,300", probe(mp4, "v:0", "stream=codec_name,width,height"));
         assertEquals(2.0, Double.parseDouble(probe(mp4, "v:0", "format=duration")), 0.1);
         assertTrue(new String(Files.readAllBytes(new File(mp4).toPath()), StandardCharsets.ISO_8859_1).contains("crf=18.0"));
         assertEquals(2, done.getIntValue("duration"));
+        host.run(500);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .anyMatch(insert -> new File(mp4).getName()
+                        .equals(insert.getContentValues().get(MediaStore.Video.Media.DISPLAY_NAME))));
     }
 
     @Test
