@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +108,7 @@ public class RecordPlugTest extends HostedTest {
         host.call("RecordPlug.stop", "");
         String video = until(200, 20).getString("videoPath");
         assertEquals("", probe(video, "a", "stream=codec_type"));
-        assertTrue(probe(video, "v:0", "stream=width").equals("1080"));
+        assertEquals("1080", probe(video, "v:0", "stream=width"));
     }
 
     @Test
@@ -159,7 +160,7 @@ public class RecordPlugTest extends HostedTest {
         host.pause();
         assertTrue(RecordService.isbg);
         host.resume();
-        assertTrue(!RecordService.isbg);
+        assertFalse(RecordService.isbg);
         host.close();
         host = null;
         File[] recorded = app.getExternalFilesDir("ScreenRecord").listFiles((dir, name) -> name.endsWith(".mp4"));

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -120,7 +121,7 @@ public class VideoCropPlugTest extends HostedTest {
         assertNotEquals("4s", durationText.getText().toString());
         host.tap("tabMode");
         assertEquals(R.drawable.cut_ratio,
-                shadowOf(((android.widget.ImageView) host.find("tabMode")).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) host.find("tabMode")).getDrawable()).getCreatedFromResId());
         host.tap("check");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progressView).getVisibility());
 
