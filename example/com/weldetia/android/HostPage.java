@@ -133,7 +133,7 @@ public class HostPage {
             try {
                 return method.invoke(receiver, arguments);
             } catch (InvocationTargetException e) {
-                throw (Exception) e.getCause();
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             }
         };
         // Weex runs uiThread methods on the main thread, the others on its JS thread

@@ -71,9 +71,7 @@ public class RecordPlugTest extends HostedTest {
 
     @Test
     public void maxTimeStopsTheRecordingByItself() throws Exception {
-        host.call("RecordPlug.setOnStateListener", "{\"maxTime\":2,\"saveAlbum\":false}");
-        host.call("RecordPlug.start", "");
-        until(202, 10);
+        recordUntilTheFirstSecond("{\"maxTime\":2,\"saveAlbum\":false}");
         assertTrue(((TextView) host.find("update_time")).getText().toString().matches("00:0\\d/00:02"));
         assertEquals(2, until(200, 20).getIntValue("duration"));
         until(204, 5);
@@ -81,10 +79,7 @@ public class RecordPlugTest extends HostedTest {
 
     @Test
     public void playbackAudioIsMergedAndTheFrameRateConverted() throws Exception {
-        host.call("RecordPlug.setOnStateListener",
-                "{\"audioType\":1,\"enableFrameRate\":true,\"frameRate\":15,\"saveAlbum\":false}");
-        host.call("RecordPlug.start", "");
-        until(202, 10);
+        recordUntilTheFirstSecond("{\"audioType\":1,\"enableFrameRate\":true,\"frameRate\":15,\"saveAlbum\":false}");
         until(202, 3);
         host.call("RecordPlug.stop", "");
         int progressLines = 0;
@@ -100,10 +95,7 @@ public class RecordPlugTest extends HostedTest {
 
     @Test
     public void muteRecordsNoSoundAndHideFloatShowsNoWindow() throws Exception {
-        host.call("RecordPlug.setOnStateListener",
-                "{\"mute\":true,\"hideFloat\":true,\"resolution\":\"1080p\",\"saveAlbum\":false}");
-        host.call("RecordPlug.start", "");
-        until(202, 10);
+        recordUntilTheFirstSecond("{\"mute\":true,\"hideFloat\":true,\"resolution\":\"1080p\",\"saveAlbum\":false}");
         assertThrows(IllegalArgumentException.class, () -> host.find("update_time"));
         host.call("RecordPlug.stop", "");
         String video = until(200, 20).getString("videoPath");
@@ -115,15 +107,20 @@ public class RecordPlugTest extends HostedTest {
     public void theFloatingWindowShowsTheTimeInItsStyleAndAnswers203WhenTapped() throws Exception {
         String[] formats = {"00:0\\d", "00:00:0\\d"};
         for (int style = 0; style < formats.length; style++) {
-            host.call("RecordPlug.setOnStateListener", "{\"floatStyle\":" + style + ",\"saveAlbum\":false}");
-            host.call("RecordPlug.start", "");
-            until(202, 10);
+            recordUntilTheFirstSecond("{\"floatStyle\":" + style + ",\"saveAlbum\":false}");
             assertTrue(((TextView) host.find("update_time")).getText().toString().matches(formats[style]));
             host.tap("float_frameLayout");
             until(203, 3);
             host.call("RecordPlug.stop", "");
             until(200, 20);
         }
+    }
+
+    // setOnStateListener with that config, start, and wait for the first 202
+    private void recordUntilTheFirstSecond(String config) throws Exception {
+        host.call("RecordPlug.setOnStateListener", config);
+        host.call("RecordPlug.start", "");
+        until(202, 10);
     }
 
     @Test
