@@ -127,8 +127,8 @@ public class AACEncoder {
     public void write(byte[] input, int size, boolean last_frame) {
         ByteBuffer data = ByteBuffer.wrap(input);
         //  dequeueInputBuffer（time）需要传入一个时间值
-        //  -1表示一直等待；0表示不需要等待，立即返回；
-        int index = mEncorder.dequeueInputBuffer(0);
+        //  -1表示一直等待；0表示不需要等待，立即返回；等到有空闲的buffer，传入的数据才不会丢
+        int index = mEncorder.dequeueInputBuffer(-1);
         if (index >= 0) {
             // a.根据返回的index拿到可以用的buffer
             ByteBuffer inputBuffer = mEncorder.getInputBuffer(index);
@@ -216,8 +216,8 @@ public class AACEncoder {
                     ByteBuffer data = ByteBuffer.wrap(buffer);
 
                     //  dequeueInputBuffer（time）需要传入一个时间值
-                    //  -1表示一直等待；0表示不需要等待，立即返回；
-                    int index = mEncorder.dequeueInputBuffer(0);
+                    //  -1表示一直等待；0表示不需要等待，立即返回；等到有空闲的buffer，读出的数据才不会丢
+                    int index = mEncorder.dequeueInputBuffer(-1);
                     if (index >= 0) {
                         // a.根据返回的index拿到可以用的buffer
                         ByteBuffer inputBuffer = mEncorder.getInputBuffer(index);
@@ -254,7 +254,18 @@ public class AACEncoder {
                     Log.i("AudioEncode", "编码耗时-毫秒=="+(o-h));
                 }
                 else {
-                    // 6、结束（释放）
+                    // 6、结束：送入结束标记，取出编码器中剩余的帧，再释放
+                    mEncorder.queueInputBuffer(mEncorder.dequeueInputBuffer(-1), 0, 0, System.nanoTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                        outputFrameIndex = mEncorder.dequeueOutputBuffer(bufferInfo, -1);
+                        if (outputFrameIndex < 0) continue;
+                        ByteBuffer outputBuffer = mEncorder.getOutputBuffer(outputFrameIndex);
+                        byte[] chunkArray = new byte[bufferInfo.size + 7];
+                        addADTStoPacket(chunkArray, chunkArray.length);
+                        outputBuffer.get(chunkArray, 7, bufferInfo.size);
+                        if (bufferInfo.size > 0) fileStream.write(chunkArray);
+                        mEncorder.releaseOutputBuffer(outputFrameIndex, false);
+                    }
                     try {
                         fileStream.flush();
                         fileStream.close();

@@ -91,8 +91,8 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String type = intent.getExtras().getString("type");
-        if (type.equals("statr")) {
+        String type = intent == null ? null : intent.getStringExtra("type");
+        if ("statr".equals(type)) {
             Intent data = intent.getParcelableExtra("data");
             int resultCode = intent.getIntExtra("resultCode", -1);
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
@@ -135,7 +135,7 @@ public class RecordService extends Service {
             });
 
             startRecord();
-        } else if (type.equals("stop")) {
+        } else if ("stop".equals(type)) {
             stopRecord(0);
         }
         return Service.START_STICKY;
@@ -691,9 +691,9 @@ public class RecordService extends Service {
         if (!TextUtils.isEmpty(savePath)) {
             File records = new File(savePath);
             if (!records.exists()) {
-                return records.mkdir() ? savePath : rootDir;
+                return records.mkdir() ? records.getPath() + '/' : rootDir;
             }
-            rootDir = savePath;
+            rootDir = records.getPath() + '/';
         }
         return rootDir;
     }

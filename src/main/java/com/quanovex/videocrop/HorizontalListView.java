@@ -176,6 +176,7 @@ public class HorizontalListView extends View {
 
                 // Handle left handle movement if it's being dragged
                 if (Math.abs(delta) > 0 && isLeftMove) {
+                    float lastX = leftX;
                     leftX += delta;
 
                     // Constrain left handle within bounds
@@ -187,7 +188,8 @@ public class HorizontalListView extends View {
                     seekTo(0, (long) ((leftX / (widthPixels - lefticon.getWidth())) * duration));
                     // Check for minimum gap between left and right handles
                     if (endTime - startTime <= mintime) {
-                        leftX -= delta;
+                        leftX = lastX;
+                        seekTo(0, (long) ((leftX / (widthPixels - lefticon.getWidth())) * duration));
                     }
 
 
@@ -196,6 +198,7 @@ public class HorizontalListView extends View {
                 }
                 // Handle right handle movement if it's being dragged
                 else if (Math.abs(delta) > 0 && isRigthMove) {
+                    float lastX = rigthX;
                     rigthX += delta;
 
                     // Constrain right handle within bounds
@@ -208,7 +211,8 @@ public class HorizontalListView extends View {
 
                     // Check for minimum gap between left and right handles
                     if (endTime - startTime <= mintime) {
-                        rigthX -= delta;
+                        rigthX = lastX;
+                        seekTo(1, (long) ((rigthX / (widthPixels - lefticon.getWidth())) * duration));
                     }
 
 

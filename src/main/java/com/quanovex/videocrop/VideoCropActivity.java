@@ -348,12 +348,12 @@ public class VideoCropActivity extends AppCompatActivity {
                 //宽视频
                 width=-1;
                 height=outHeight;
-                offsetX = horizontalscrollView.getScrollX();
+                offsetX = horizontalscrollView.getScrollX() * outHeight / mTextureView.getLayoutParams().height;
             }else if(videoScale<1){
                 //高视频
                 width=outWidth;
                 height=-1;
-                offsetY = scrollView.getScrollY();
+                offsetY = scrollView.getScrollY() * outWidth / mTextureView.getLayoutParams().width;
             }else{
                 width=outWidth;
                 height=outHeight;

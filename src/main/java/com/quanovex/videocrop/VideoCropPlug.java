@@ -327,7 +327,7 @@ public class VideoCropPlug extends WXModule {
                 scaleWidth = outW;
                 scaleHeight = outH;
             }
-            if (startTime > 0 && endTime > 0){
+            if (startTime >= 0 && endTime > 0){
                 int centerTime = endTime - startTime;
                 totalTime = centerTime;
                 if (TextUtils.isEmpty(codecString)) {
@@ -367,7 +367,7 @@ public class VideoCropPlug extends WXModule {
                 outH = cropRect.getInteger("height");
             }
 
-            if (startTime > 0 && endTime > 0){
+            if (startTime >= 0 && endTime > 0){
                 int centerTime = endTime - startTime;
                 totalTime = centerTime;
                 if (TextUtils.isEmpty(codecString)) {

@@ -109,7 +109,7 @@ public class VideoSliceSeekBar extends View {
                     Bitmap bitmap = media.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     // 将获取到的帧添加到 List 中
                     listBitmap.add(bitmap);
-                    invalidate();
+                    postInvalidate();
                 }
             media.release();
         } catch (IOException ex) {

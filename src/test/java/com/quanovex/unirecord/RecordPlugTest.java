@@ -1,6 +1,7 @@
 package com.quanovex.unirecord;
 
 import android.app.Application;
+import android.app.Service;
 import android.graphics.Point;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quanovex.HostedTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,10 +97,13 @@ public class RecordPlugTest extends HostedTest {
 
     @Test
     public void muteRecordsNoSoundAndHideFloatShowsNoWindow() throws Exception {
-        recordUntilTheFirstSecond("{\"mute\":true,\"hideFloat\":true,\"resolution\":\"1080p\",\"saveAlbum\":false}");
+        File folder = new File(app.getCacheDir(), "records"); // named without a trailing slash
+        recordUntilTheFirstSecond("{\"mute\":true,\"hideFloat\":true,\"resolution\":\"1080p\",\"saveAlbum\":false,"
+                + "\"savaFolderPath\":\"" + folder.getPath() + "\"}");
         assertThrows(IllegalArgumentException.class, () -> host.find("update_time"));
         host.call("RecordPlug.stop", "");
         String video = until(200, 20).getString("videoPath");
+        assertEquals(folder, new File(video).getParentFile());
         assertEquals("", probe(video, "a", "stream=codec_type"));
         assertEquals("1080", probe(video, "v:0", "stream=width"));
     }
@@ -121,6 +126,12 @@ public class RecordPlugTest extends HostedTest {
         host.call("RecordPlug.setOnStateListener", config);
         host.call("RecordPlug.start", "");
         until(202, 10);
+    }
+
+    @Test
+    public void theServiceRestartedByTheSystemWithoutAnIntentKeepsRunning() {
+        RecordService service = Robolectric.buildService(RecordService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 2));
     }
 
     @Test

@@ -59,6 +59,12 @@ public class VideoCropPlugTest extends HostedTest {
         Bitmap image = BitmapFactory.decodeFile(done.getString("image"));
         assertTrue(Color.red(image.getPixel(180, 10)) < 30); // the padding is black
         assertTrue(Color.red(image.getPixel(180, 180)) + Color.green(image.getPixel(180, 180)) > 60);
+
+        host.call("VideoCropPlug.videoToZip",
+                "{\"url\":\"" + video(320, 240, 2, 0) + "\",\"startTime\":0,\"endTime\":1000,\"fps\":25}");
+        done = until(0, 30);
+        assertEquals(1, done.getIntValue("duration"));
+        assertEquals(1.0, Double.parseDouble(probe(done.getString("mp4"), "v:0", "format=duration")), 0.1);
     }
 
     @Test
@@ -130,6 +136,30 @@ public class VideoCropPlugTest extends HostedTest {
         assertEquals(trimmed / 1000.0, Double.parseDouble(probe(done.getString("mp4"), "v:0", "format=duration")), 0.15);
         assertEquals(new File(done.getString("mp4")).length(), done.getLongValue("size"));
         assertTrue(new File(done.getString("image")).isFile());
+    }
+
+    @Test
+    public void openCropKeepsTheTrimTheHandlesShowAndCropsWhereThePictureIsScrolled() throws Exception {
+        String url = "target/test-videos/white-right-edge.mp4"; // blue, with a white strip along its right edge
+        sh("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=blue:size=640x360:rate=25", "-t", "4",
+                "-vf", "drawbox=x=620:y=0:w=20:h=360:color=white:t=fill", "-pix_fmt", "yuv420p", url);
+        host.call("VideoCropPlug.openCrop", "{\"url\":\"" + url + "\",\"mode\":\"scale\",\"resolution\":\"360p\","
+                + "\"ratio\":\"1/1\",\"maxtime\":30,\"fps\":25}");
+        host.run(500);
+        HorizontalListView handles = (HorizontalListView) host.find("progress_horizontal");
+        int width = handles.getWidth();
+        host.drag("progress_horizontal", width - 10, width / 2f); // the right handle to the middle
+        host.drag("progress_horizontal", 5, width * 0.75f); // the left handle past it goes back
+        assertEquals(0, handles.getStartTime());
+        long trimmed = handles.getEndTime();
+        host.find("horizontalscrollView").scrollTo(10 * width, 0); // the picture scrolled to its right end
+        host.tap("check");
+
+        JSONObject done = until(0, 30);
+        assertEquals(trimmed / 1000.0, Double.parseDouble(probe(done.getString("mp4"), "v:0", "format=duration")), 0.15);
+        Bitmap image = BitmapFactory.decodeFile(done.getString("image"));
+        int edge = image.getPixel(image.getWidth() - 5, image.getHeight() / 2);
+        assertTrue(Color.red(edge) > 200 && Color.blue(edge) > 200);
     }
 
     @Test
