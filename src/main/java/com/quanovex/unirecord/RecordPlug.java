@@ -45,7 +45,7 @@ import java.security.NoSuchAlgorithmException;
 public class RecordPlug extends WXModule {
   private MediaProjectionManager projectionManager;
   private final int REQUEST_CODE_SCREEN = 0x2725;
-  private final int STORAGE_REQUEST_CODE = 0x2727;
+  private final int AUDIO_REQUEST_CODE = 0x2727;
   private int width = 0;
   private int height = 0;
   private int resolution = 720;
@@ -57,10 +57,10 @@ public class RecordPlug extends WXModule {
   private boolean mute = false;
   private String savePath;
   private boolean hideFloat;
-  private boolean isbind = false;
+  private boolean isBound = false;
   private boolean running = false;
   private boolean saveAlbum = true;
-  private boolean isbgopen = false;
+  private boolean maxTimeReached = false;
   private boolean enableFrameRate;
   private String timeTextColor = "";
   private int floatStyle;
@@ -71,12 +71,12 @@ public class RecordPlug extends WXModule {
 
   private JSCallback mCallback;
 
-  public class RecordSatatReceiver extends BroadcastReceiver {
+  public class RecordStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
       int code = intent.getIntExtra("code", 0);
       if (code == 202) {
-        Integer time = intent.getIntExtra("time", 0);
+        int time = intent.getIntExtra("time", 0);
         JSONObject mData = new JSONObject();
         mData.put("code", 202);
         mData.put("msg", "录制中");
@@ -94,7 +94,7 @@ public class RecordPlug extends WXModule {
 
         mCallback.invokeAndKeepAlive(mData);
       } else if (code == 204) {
-        isbgopen = true;
+        maxTimeReached = true;
         // 如果创后台按钮打开,录制到时
       } else if (code == 208) {
         JSONObject mData = new JSONObject();
@@ -110,8 +110,8 @@ public class RecordPlug extends WXModule {
         mData.put("msg", "录制完成,音视频合成失败,请重新录制");
         mCallback.invokeAndKeepAlive(mData);
       } else if (code == 200) {
-        if (recordSatatReceiver != null) {
-          mWXSDKInstance.getContext().unregisterReceiver(recordSatatReceiver);
+        if (recordStateReceiver != null) {
+          mWXSDKInstance.getContext().unregisterReceiver(recordStateReceiver);
         }
         running = false;
         String path = intent.getStringExtra("path");
@@ -128,14 +128,13 @@ public class RecordPlug extends WXModule {
             }
 
             Bitmap cover = media.getFrameAtTime(1 * 1000000, MediaMetadataRetriever.OPTION_CLOSEST);
-            String ImagePath = System.currentTimeMillis() + ".jpg";
-            File mFile = null;
-            String videopath = path.substring(0, path.lastIndexOf("/"));
-            mFile = new File(videopath, ImagePath);
+            String imageName = System.currentTimeMillis() + ".jpg";
+            String videoFolder = path.substring(0, path.lastIndexOf("/"));
+            File coverFile = new File(videoFolder, imageName);
             // 转换为本地文件
             if (cover != null) {
               try {
-                FileOutputStream out = new FileOutputStream(mFile);
+                FileOutputStream out = new FileOutputStream(coverFile);
                 cover.compress(Bitmap.CompressFormat.JPEG, 98, out);
                 out.flush();
                 out.close();
@@ -152,7 +151,7 @@ public class RecordPlug extends WXModule {
               mData.put("height", height);
               mData.put("videoPath", path);
               mData.put("duration", time);
-              mData.put("coverImage", mFile.getAbsolutePath());
+              mData.put("coverImage", coverFile.getAbsolutePath());
               mData.put("size", size);
               mCallback.invokeAndKeepAlive(mData);
               if (saveAlbum) {
@@ -169,8 +168,8 @@ public class RecordPlug extends WXModule {
                   mCallback.invokeAndKeepAlive(mData2);
                 }
               }
-              if (isbgopen) {
-                isbgopen = false;
+              if (maxTimeReached) {
+                maxTimeReached = false;
                 JSONObject mData1 = new JSONObject();
                 mData1.put("code", 204);
                 mData1.put("msg", "录制到时结束");
@@ -189,7 +188,7 @@ public class RecordPlug extends WXModule {
     }
   }
 
-  private RecordSatatReceiver recordSatatReceiver;
+  private RecordStateReceiver recordStateReceiver;
 
   @JSMethod(uiThread = false)
   public void setOnStateListener(JSONObject config, JSCallback callback) {
@@ -228,7 +227,7 @@ public class RecordPlug extends WXModule {
       else if (resolutionStr.toLowerCase().equals("1080p"))
         resolution = 1080;
     }
-    isbind = true;
+    isBound = true;
   }
 
   @JSMethod(uiThread = false)
@@ -266,7 +265,7 @@ public class RecordPlug extends WXModule {
             code.put("code", 0);
             code.put("msg", "截图成功");
             code.put("path", fpath);
-            Log.e("a7888", "存储完成=" + fpath);
+            Log.e("screenshot", "存储完成=" + fpath);
             callback.invoke(code);
           } catch (Exception e) {
           }
@@ -283,7 +282,7 @@ public class RecordPlug extends WXModule {
     }
 
     // 未设置状态监听前不可录制
-    if (!isbind) {
+    if (!isBound) {
       Toast.makeText(mWXSDKInstance.getContext(), "需要设置 setOnStateListener 回调事件才可录屏", Toast.LENGTH_SHORT).show();
       return;
     }
@@ -304,12 +303,12 @@ public class RecordPlug extends WXModule {
         }
 
       }
-      openR();
+      requestScreenCapture();
 
     }
   }
 
-  private void openR() {
+  private void requestScreenCapture() {
     projectionManager = (MediaProjectionManager) ((Activity) mWXSDKInstance.getContext())
         .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     Intent permissionIntent = projectionManager.createScreenCaptureIntent();
@@ -333,8 +332,7 @@ public class RecordPlug extends WXModule {
 
   @JSMethod(uiThread = false)
   public boolean isFloatPermission() {
-    boolean falg = Settings.canDrawOverlays(mWXSDKInstance.getContext());
-    return falg;
+    return Settings.canDrawOverlays(mWXSDKInstance.getContext());
   }
 
   @JSMethod(uiThread = false)
@@ -351,7 +349,7 @@ public class RecordPlug extends WXModule {
             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(
           ((Activity) mWXSDKInstance.getContext()), new String[] { Manifest.permission.RECORD_AUDIO },
-          STORAGE_REQUEST_CODE);
+          AUDIO_REQUEST_CODE);
       return false;
     }
     return true;
@@ -384,9 +382,9 @@ public class RecordPlug extends WXModule {
         startIntent.putExtra("enableFrameRate", enableFrameRate);
 
         running = true;
-        recordSatatReceiver = new RecordSatatReceiver();
+        recordStateReceiver = new RecordStateReceiver();
         IntentFilter filter = new IntentFilter("RecordSatat-" + mWXSDKInstance.getContext().getPackageName());
-        ContextCompat.registerReceiver(mWXSDKInstance.getContext(), recordSatatReceiver, filter,
+        ContextCompat.registerReceiver(mWXSDKInstance.getContext(), recordStateReceiver, filter,
             ContextCompat.RECEIVER_NOT_EXPORTED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           mWXSDKInstance.getContext().startForegroundService(startIntent);
@@ -411,7 +409,7 @@ public class RecordPlug extends WXModule {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (requestCode == STORAGE_REQUEST_CODE) {
+    if (requestCode == AUDIO_REQUEST_CODE) {
       int permissionCheck = 0;
       for (int i = 0; i < grantResults.length; i++) {
         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
