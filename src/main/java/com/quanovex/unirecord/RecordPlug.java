@@ -424,12 +424,12 @@ public class RecordPlug extends WXModule {
 
   @Override
   public void onActivityPause() {
-    RecordService.isbg = true;
+    RecordService.isBackground = true;
   }
 
   @Override
   public void onActivityResume() {
-    RecordService.isbg = false;
+    RecordService.isBackground = false;
   }
 
   private void setConfig() {

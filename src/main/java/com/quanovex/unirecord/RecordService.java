@@ -57,7 +57,6 @@ public class RecordService extends Service {
     private int audioType;
     private int mRecordSeconds = 0;
     private final int MSG_TYPE_COUNT_DOWN = 10;
-    private boolean istime = true;
     private boolean hideFloat;
     private boolean mute;
     private int frameRate;
@@ -87,7 +86,7 @@ public class RecordService extends Service {
         return null;
     }
 
-    public static boolean isbg = false;
+    public static boolean isBackground = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -142,19 +141,19 @@ public class RecordService extends Service {
     }
 
     public void audioRecord() {
-        int mSampleRate = 44100; // 采样率
-        int mChannel = AudioFormat.CHANNEL_IN_STEREO;// 频道
-        int mAudioEncoding = AudioFormat.ENCODING_PCM_16BIT; // 指定音频量化位数 ,在AudioFormaat类中指定了以下各种可能的常数。通常我们选择ENCODING_PCM_16BIT和ENCODING_PCM_8BIT PCM代表的是脉冲编码调制，它实际上是原始音频样本。
+        int sampleRate = 44100; // 采样率
+        int channelMask = AudioFormat.CHANNEL_IN_STEREO;// 频道
+        int audioEncoding = AudioFormat.ENCODING_PCM_16BIT; // 指定音频量化位数 ,在AudioFormaat类中指定了以下各种可能的常数。通常我们选择ENCODING_PCM_16BIT和ENCODING_PCM_8BIT PCM代表的是脉冲编码调制，它实际上是原始音频样本。
         // 因此，可以设置每个样本的分辨率为16位或8位，16位将占用更多的空间和处理能力,表示的音频也更加接近真实。
-        int minAudioBufSize = AudioRecord.getMinBufferSize(mSampleRate, mChannel, mAudioEncoding);
+        int minAudioBufSize = AudioRecord.getMinBufferSize(sampleRate, channelMask, audioEncoding);
 
         AudioFormat audioFormat = new AudioFormat.Builder()
-                .setEncoding(mAudioEncoding)
-                .setSampleRate(mSampleRate)
-                .setChannelMask(mChannel)
+                .setEncoding(audioEncoding)
+                .setSampleRate(sampleRate)
+                .setChannelMask(channelMask)
                 .build();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             audioRecord = new AudioRecord.Builder()
                     .setAudioFormat(audioFormat)
                     .setBufferSizeInBytes(minAudioBufSize)
@@ -166,15 +165,14 @@ public class RecordService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] audiodata = new byte[320];
-                    AACEncoder encoder = new AACEncoder();
+                    byte[] audioData = new byte[320];
                     audioPath = getsaveDirectory() + System.currentTimeMillis() + ".pcm";
                     try {
                         FileOutputStream fos = new FileOutputStream(audioPath);
                         while (isRecording) {
-                            audioRecord.read(audiodata, 0, audiodata.length);
+                            audioRecord.read(audioData, 0, audioData.length);
                             try {
-                                fos.write(audiodata);
+                                fos.write(audioData);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -185,7 +183,6 @@ public class RecordService extends Service {
                 }
             }).start();
         }
-        return;
     }
 
     @Override
@@ -194,7 +191,7 @@ public class RecordService extends Service {
         HandlerThread serviceThread = new HandlerThread("service_thread",
                 android.os.Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotification();
         }
 
@@ -203,14 +200,14 @@ public class RecordService extends Service {
         Config.enableLogCallback(new LogCallback() {
             @Override
             public void apply(LogMessage message) {
-                getDuration(message.getText());
+                readDuration(message.getText());
             }
         });
     }
 
     private int duration = 0;
 
-    private void getDuration(String logLine) {
+    private void readDuration(String logLine) {
         if (duration == -1) {
             String[] tmp = logLine.split(":");//Duration: 00:00:04.82, start: 0.000000, bitrate: 412 kb/s
             duration = 0;
@@ -230,12 +227,12 @@ public class RecordService extends Service {
         if (logLine.indexOf("Duration") > -1) {
             duration = -1;
         }
-        getTime(logLine);
+        sendProgress(logLine);
     }
 
-    private int indexnum = 0;
+    private int mergeStep = 0;
 
-    private int getTime(String logLine) {
+    private int sendProgress(String logLine) {
         if (logLine.indexOf("time") > 0 && logLine.indexOf("bitrate") > 0) {
             String tmp = logLine.substring(logLine.indexOf("time") + 5);
             tmp = tmp.substring(0, tmp.indexOf(" "));
@@ -260,7 +257,7 @@ public class RecordService extends Service {
             if (progress < 0) {
                 progress = 0;
             }
-            if (indexnum != 0) {
+            if (mergeStep != 0) {
                 progress += 100;
             }
             progress = (progress / 200f) * 100;
@@ -293,31 +290,31 @@ public class RecordService extends Service {
     }
 
     private void openApp(int type) {
-        boolean isForeground = IsForeground(this);
+        boolean isForeground = isForeground(this);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
             if (!isForeground) {
                 openApp();
             }
         }else {
-            if (isbg) {
+            if (isBackground) {
                 openApp();
             }
         }
 
         if (type == 0) {
-            Intent intent12 = new Intent("RecordSatat-" + getPackageName());
-            intent12.putExtra("code", 203);
-            intent12.putExtra("msg", "点击悬浮窗");
-            sendBroadcast(intent12);
+            Intent intent = new Intent("RecordSatat-" + getPackageName());
+            intent.putExtra("code", 203);
+            intent.putExtra("msg", "点击悬浮窗");
+            sendBroadcast(intent);
         }else{
-            Intent intent12 = new Intent("RecordSatat-" + getPackageName());
-            intent12.putExtra("code", 204);
-            intent12.putExtra("msg", "录制到时结束");
-            sendBroadcast(intent12);
+            Intent intent = new Intent("RecordSatat-" + getPackageName());
+            intent.putExtra("code", 204);
+            intent.putExtra("msg", "录制到时结束");
+            sendBroadcast(intent);
         }
     }
 
-    public boolean IsForeground(Context context) {
+    public boolean isForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
         if (taskList != null && !taskList.isEmpty()) {
@@ -348,7 +345,7 @@ public class RecordService extends Service {
         }
         floatingView.setTextColor(timeTextColor);
         running = true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && audioType == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && audioType == 1) {
             AudioPlaybackCaptureConfiguration.Builder builder = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
             builder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
             builder.addMatchingUsage(AudioAttributes.USAGE_ALARM);
@@ -360,13 +357,13 @@ public class RecordService extends Service {
         intent.putExtra("code", 201);
         intent.putExtra("msg", "开始录制");
         sendBroadcast(intent);
-        statrTime();
+        startTimer();
         return true;
     }
 
     private void showNotification() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(notificationId, notificationName, NotificationManager.IMPORTANCE_HIGH);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
@@ -388,11 +385,10 @@ public class RecordService extends Service {
                 .setSmallIcon(R.drawable.icon)
                 .setContentText("正在录屏中..")
                 .setContentIntent(pendingIntent);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(notificationId);
         }
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private void closeNotification() {
@@ -405,7 +401,7 @@ public class RecordService extends Service {
         }
         running = false;
         isRecording = false;
-        isbg = false;
+        isBackground = false;
         floatingView.dismiss();
         if (isForce == 0) {
             new Handler().postDelayed(new Runnable() {
@@ -454,24 +450,24 @@ public class RecordService extends Service {
             new Thread(new Runnable() {
                 public void run() {
                     final String outPath = getsaveDirectory() +System.currentTimeMillis()+".mp4";
-                    final String outAAcPath = getsaveDirectory() + System.currentTimeMillis() + ".aac";
+                    final String outAacPath = getsaveDirectory() + System.currentTimeMillis() + ".aac";
 
-                    indexnum = 0;
-                    FFmpeg.executeAsync("-f s16le -ar 44100 -ac 2 -i " + audioPath + " " + outAAcPath, new ExecuteCallback() {
+                    mergeStep = 0;
+                    FFmpeg.executeAsync("-f s16le -ar 44100 -ac 2 -i " + audioPath + " " + outAacPath, new ExecuteCallback() {
                         @Override
                         public void apply(final long executionId, final int returnCode) {
                             //合成音频
                             if (returnCode == RETURN_CODE_SUCCESS) {
                                 duration = 0;
-                                indexnum = 1;
-                                FFmpeg.executeAsync("-i " + videoPath + " -i " + outAAcPath + " -c:v copy -c:a aac -strict experimental " + outPath, new ExecuteCallback() {
+                                mergeStep = 1;
+                                FFmpeg.executeAsync("-i " + videoPath + " -i " + outAacPath + " -c:v copy -c:a aac -strict experimental " + outPath, new ExecuteCallback() {
                                     @Override
                                     public void apply(final long executionId, final int returnCode) {
                                         //合成视频
                                         if (returnCode == RETURN_CODE_SUCCESS) {
                                             if (enableFrameRate) {
                                                 duration = 0;
-                                                indexnum = 2;
+                                                mergeStep = 2;
                                                 final String outPath1 = getsaveDirectory() +System.currentTimeMillis()+".mp4";
                                                 final int recordSeconds = mRecordSeconds; // mRecordSeconds 在合成回调中已被清零
                                                 FFmpeg.executeAsync("-i " + outPath + " -r " + frameRate + " " + outPath1, new ExecuteCallback() {
@@ -506,7 +502,7 @@ public class RecordService extends Service {
                                             sendBroadcast(intent);
                                         }
                                         mRecordSeconds=0;
-                                        delete(new String[]{videoPath, audioPath, outAAcPath});
+                                        delete(new String[]{videoPath, audioPath, outAacPath});
                                     }
                                 });
                             } else {
@@ -514,7 +510,7 @@ public class RecordService extends Service {
                                 intent.putExtra("code", 209);
                                 sendBroadcast(intent);
                                 mRecordSeconds=0;
-                                delete(new String[]{videoPath, audioPath, outAAcPath});
+                                delete(new String[]{videoPath, audioPath, outAacPath});
                             }
                         }
                     });
@@ -524,7 +520,7 @@ public class RecordService extends Service {
             if (enableFrameRate) {
                 final String outPath = getsaveDirectory() +System.currentTimeMillis()+ ".mp4";
                 duration = 0;
-                indexnum = 0;
+                mergeStep = 0;
                 FFmpeg.executeAsync("-i " + videoPath + " -r " + frameRate + " " + outPath, new ExecuteCallback() {
                     @Override
                     public void apply(final long executionId, final int returnCode) {
@@ -562,8 +558,7 @@ public class RecordService extends Service {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        for (String item :
-                dels) {
+        for (String item : dels) {
             File file = new File(item);
             if (file.exists()) {
                 file.delete();
@@ -601,13 +596,13 @@ public class RecordService extends Service {
 
             muxer.start();
 
-            boolean current_sample_end = false;
+            boolean sampleEnd = false;
 
-            while (!current_sample_end) {
+            while (!sampleEnd) {
                 videoBufferInfo.offset = 100;
                 videoBufferInfo.size = videoExtractor.readSampleData(videoByteBuffer, 100);
                 if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
-                    current_sample_end = true;
+                    sampleEnd = true;
                     videoBufferInfo.size = 0;
                 } else {
                     videoBufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
@@ -617,13 +612,13 @@ public class RecordService extends Service {
                 }
             }
 
-            current_sample_end = false;
+            sampleEnd = false;
 
-            while (!current_sample_end) {
+            while (!sampleEnd) {
                 audioBufferInfo.offset = 100;
                 audioBufferInfo.size = audioExtractor.readSampleData(audioByteBuffer, 100);
                 if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
-                    current_sample_end = true;
+                    sampleEnd = true;
                     audioBufferInfo.size = 0;
                 } else {
                     audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
@@ -698,7 +693,7 @@ public class RecordService extends Service {
         return rootDir;
     }
 
-    private void statrTime() {
+    private void startTimer() {
         new Thread() {
             @Override
             public void run() {
@@ -714,9 +709,7 @@ public class RecordService extends Service {
                     }
                 }
             }
-        }.
-
-                start();
+        }.start();
     }
 
     final Handler handler = new Handler() {

@@ -166,9 +166,9 @@ public class RecordPlugTest extends HostedTest {
         host.call("RecordPlug.start", "");
         until(201, 10);
         host.pause();
-        assertTrue(RecordService.isbg);
+        assertTrue(RecordService.isBackground);
         host.resume();
-        assertFalse(RecordService.isbg);
+        assertFalse(RecordService.isBackground);
         host.close();
         host = null;
         File[] recorded = app.getExternalFilesDir("ScreenRecord").listFiles((dir, name) -> name.endsWith(".mp4"));
