@@ -45,17 +45,17 @@ public class FloatingView extends FrameLayout {
     private FrameLayout frameLayout;
     private View viewbox;
 
-    public FloatingView(Context context, int stypeType, int maxTime) {
+    public FloatingView(Context context, int floatStyle, int maxTime) {
         super(context);
-        this.stypeType = stypeType;
+        this.floatStyle = floatStyle;
         this.maxTime = maxTime;
         init();
     }
 
-    private int numisT = 0;
-    public boolean isMome = false;
-    private boolean isclick = true;
-    private int stypeType = 0;
+    private int moveCount = 0;
+    public boolean isMoved = false;
+    private boolean isTouching = true;
+    private int floatStyle = 0;
     private int maxTime =0;
 
     private void init() {
@@ -78,7 +78,7 @@ public class FloatingView extends FrameLayout {
         mPorterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP);
         //初始化视图
         mDefaultWidth=mDefaultHeight=180;
-        View view= LayoutInflater.from(getContext()).inflate(stypeType==1?R.layout.floatview2:R.layout.floatview, this);
+        View view= LayoutInflater.from(getContext()).inflate(floatStyle==1?R.layout.floatview2:R.layout.floatview, this);
         frameLayout= view.findViewById(R.id.float_frameLayout);
         update_time=view.findViewById(R.id.update_time);
         if(maxTime==0)update_time.setTextSize(14);
@@ -112,10 +112,10 @@ public class FloatingView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 x = (int) event.getRawX();
                 y = (int) event.getRawY();
-                isMome = false;
-                numisT = 0;
-                isclick=true;
-                setOClick();
+                isMoved = false;
+                moveCount = 0;
+                isTouching=true;
+                detectClick();
                 break;
             case MotionEvent.ACTION_MOVE:
                 int nowX = (int) event.getRawX();
@@ -132,23 +132,23 @@ public class FloatingView extends FrameLayout {
                     mDirection = Direction.move;
                     invalidate();
                 }
-                numisT++;
-                if (numisT > 3){
-                    isMome = true;
+                moveCount++;
+                if (moveCount > 3){
+                    isMoved = true;
                 }
-                if (stypeType == 0){
+                if (floatStyle == 0){
                     frameLayout.setBackgroundResource(R.drawable.shape_corner_4);
                 }
-                mWindowManager.updateViewLayout(FloatingView.this, mLayoutParams);
+                mWindowManager.updateViewLayout(this, mLayoutParams);
                 break;
             case MotionEvent.ACTION_UP:
-                isclick=false;
-                if (stypeType == 0){
+                isTouching=false;
+                if (floatStyle == 0){
                     int rawX = (int) event.getRawX();
                     int rawY = (int) event.getRawY();
                     handleDirection(rawX, rawY);
                     invalidate();
-                    mWindowManager.updateViewLayout(FloatingView.this, mLayoutParams);
+                    mWindowManager.updateViewLayout(this, mLayoutParams);
                 }
                 break;
         }
@@ -156,17 +156,17 @@ public class FloatingView extends FrameLayout {
     }
 
 
-    private void setOClick(){
+    private void detectClick(){
         new  Thread(new Runnable(){
             @Override
             public void run() {
-                boolean setTime= true;
-                int k =0;
-                while (setTime){
-                    k++;
-                    if(!isclick){
-                        if (k<=4)  clickListener.onClick();
-                        setTime=false;
+                boolean waiting= true;
+                int ticks =0;
+                while (waiting){
+                    ticks++;
+                    if(!isTouching){
+                        if (ticks<=4)  clickListener.onClick();
+                        waiting=false;
                     }
                     try {
                         Thread.sleep(50);
@@ -228,7 +228,7 @@ public class FloatingView extends FrameLayout {
     public void show() {
         if (mIsShow) return;
         if ( mLayoutParams.x == 0 && mLayoutParams.y == 0 && mDirection == Direction.right) {
-            if(stypeType==0){
+            if(floatStyle==0){
 
                 mLayoutParams.y = 180;
                 mLayoutParams.x = mWidthPixels - mDefaultWidth;
@@ -266,7 +266,7 @@ public class FloatingView extends FrameLayout {
         handleDirection(lx, ly);
         invalidate();
         mLayoutParams.y = ly;
-        mWindowManager.updateViewLayout(FloatingView.this, mLayoutParams);
+        mWindowManager.updateViewLayout(this, mLayoutParams);
     }
 
     public void setUpdateTime(String time) {
@@ -279,8 +279,8 @@ public class FloatingView extends FrameLayout {
     /**
      * 闪烁
      */
-    public void   showViewbox(){
-        if(    viewbox.getVisibility()==View.VISIBLE) viewbox.setVisibility(View.INVISIBLE);
+    public void showViewbox(){
+        if(viewbox.getVisibility()==View.VISIBLE) viewbox.setVisibility(View.INVISIBLE);
         else  viewbox.setVisibility(View.VISIBLE);
     }
 
