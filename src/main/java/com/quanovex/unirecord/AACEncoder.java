@@ -29,7 +29,7 @@ public class AACEncoder {
     // - 文件输出流
     FileOutputStream fileStream;
     // 重点：编码器
-    MediaCodec mEncorder;
+    MediaCodec mEncoder;
     // 多线程
     ExecutorService mExecutorService;
 
@@ -39,7 +39,7 @@ public class AACEncoder {
     private String mDstFilePath = null;
     private String mSrcFilePath = null;
 
-    private boolean isEncodeing = false;
+    private boolean isEncoding = false;
     private encoderCallback callback;
 
     public void init(Context ctx, int sampleRate, int channelCount, int sampleFormat, String mSrcFilePath, String mDstFilePath, encoderCallback callback) {
@@ -55,7 +55,7 @@ public class AACEncoder {
         bufferSize = AudioRecord.getMinBufferSize(mSampleRate, mInChannel, mSampleFormat);
         // 4、实例化编码器，并且进行设置
         try {
-            mEncorder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+            mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class AACEncoder {
         // 设置缓存大小（作用：不会内存溢出）
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, bufferSize);
         // 6、配置
-        mEncorder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
     }
 
     public void init(Context ctx, int sampleRate, int channelCount, int sampleFormat, String mSrcFilePath, String mDstFilePath) {
@@ -87,7 +87,7 @@ public class AACEncoder {
         bufferSize = AudioRecord.getMinBufferSize(mSampleRate, mInChannel, mSampleFormat);
         // 4、实例化编码器，并且进行设置
         try {
-            mEncorder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+            mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class AACEncoder {
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mChannelCount);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         // 6、配置
-        mEncorder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
         // 7、初始化文件输出流
         try {
@@ -121,32 +121,32 @@ public class AACEncoder {
         // 8、初始化相对时间
         presentationTimeUs = System.currentTimeMillis() * 1000;
         // 9、启动编码器
-        mEncorder.start();
+        mEncoder.start();
     }
 
-    public void write(byte[] input, int size, boolean last_frame) {
+    public void write(byte[] input, int size, boolean lastFrame) {
         ByteBuffer data = ByteBuffer.wrap(input);
         //  dequeueInputBuffer（time）需要传入一个时间值
         //  -1表示一直等待；0表示不需要等待，立即返回；等到有空闲的buffer，传入的数据才不会丢
-        int index = mEncorder.dequeueInputBuffer(-1);
+        int index = mEncoder.dequeueInputBuffer(-1);
         if (index >= 0) {
             // a.根据返回的index拿到可以用的buffer
-            ByteBuffer inputBuffer = mEncorder.getInputBuffer(index);
+            ByteBuffer inputBuffer = mEncoder.getInputBuffer(index);
             // b.清空buffer（复用）
             inputBuffer.clear();
             // c.开始为buffer填充数据
             inputBuffer.put(data);
             // d.将填充好的buffer给指定位置
 
-           long  time = (new Date().getTime() * 1000) - presentationTimeUs;
+            long time = (new Date().getTime() * 1000) - presentationTimeUs;
 
-            mEncorder.queueInputBuffer(index, 0, size, time, 0);
+            mEncoder.queueInputBuffer(index, 0, size, time, 0);
         }
 
         // 3、从输出队列当中拿到以编码好的buffer
-        int outputIndex = mEncorder.dequeueOutputBuffer(bufferInfo, 0);
+        int outputIndex = mEncoder.dequeueOutputBuffer(bufferInfo, 0);
         while (outputIndex >= 0) {
-            ByteBuffer outputBuffer = mEncorder.getOutputBuffer(outputIndex);
+            ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputIndex);
 
             // 给adts头字段空出7的字节
             int length = outputBuffer.limit() + 7;
@@ -163,34 +163,34 @@ public class AACEncoder {
                 e.printStackTrace();
             }
             // 释放
-            mEncorder.releaseOutputBuffer(outputIndex, false);
+            mEncoder.releaseOutputBuffer(outputIndex, false);
             // 进入下一次循环
-            outputIndex = mEncorder.dequeueOutputBuffer(bufferInfo, 0);
+            outputIndex = mEncoder.dequeueOutputBuffer(bufferInfo, 0);
         }
     }
 
 
-    public void startEncording() {
+    public void startEncoding() {
         // 10、开启线程任务
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                startEncordingV1();
+                encodeFile();
             }
         });
 
     }
 
-    public void startEncordingV1() {
-        if (mEncorder == null) {
-            isEncodeing = false;
+    public void encodeFile() {
+        if (mEncoder == null) {
+            isEncoding = false;
             if (callback != null) {
                 callback.onFail();
             }
             return;
         }
-        isEncodeing = true;
-        mEncorder.start();
+        isEncoding = true;
+        mEncoder.start();
         FileInputStream fis = null;
         FileOutputStream fileStream;
         MediaCodec.BufferInfo bufferInfo;
@@ -206,7 +206,7 @@ public class AACEncoder {
             bufferInfo = new MediaCodec.BufferInfo();
             // 5、开始进行编码
             while (true) {
-                long h= System.currentTimeMillis();
+                long start = System.currentTimeMillis();
 
                 buffer = new byte[bufferSize / 2];
                 readLength = fis.read(buffer);
@@ -217,21 +217,21 @@ public class AACEncoder {
 
                     //  dequeueInputBuffer（time）需要传入一个时间值
                     //  -1表示一直等待；0表示不需要等待，立即返回；等到有空闲的buffer，读出的数据才不会丢
-                    int index = mEncorder.dequeueInputBuffer(-1);
+                    int index = mEncoder.dequeueInputBuffer(-1);
                     if (index >= 0) {
                         // a.根据返回的index拿到可以用的buffer
-                        ByteBuffer inputBuffer = mEncorder.getInputBuffer(index);
+                        ByteBuffer inputBuffer = mEncoder.getInputBuffer(index);
                         // b.清空buffer（复用）
                         inputBuffer.clear();
                         // c.开始为buffer填充数据
                         inputBuffer.put(data);
                         // d.将填充好的buffer给指定位置
-                        mEncorder.queueInputBuffer(index, 0, readLength, System.nanoTime(), 0);
+                        mEncoder.queueInputBuffer(index, 0, readLength, System.nanoTime(), 0);
                     }
                     // 3、从输出队列当中拿到以编码好的buffer
-                    outputFrameIndex = mEncorder.dequeueOutputBuffer(bufferInfo, 0);
+                    outputFrameIndex = mEncoder.dequeueOutputBuffer(bufferInfo, 0);
                     while (outputFrameIndex >= 0) {
-                        ByteBuffer outputBuffer = mEncorder.getOutputBuffer(outputFrameIndex);
+                        ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputFrameIndex);
 
                         // 给adts头字段空出7的字节
                         int length = outputBuffer.limit() + 7;
@@ -244,27 +244,27 @@ public class AACEncoder {
                         // 利用流，把chunkArray写入文件
                         fileStream.write(chunkArray);
                         // 释放
-                       mEncorder.releaseOutputBuffer(outputFrameIndex, false);
+                       mEncoder.releaseOutputBuffer(outputFrameIndex, false);
                         // 进入下一次循环
-                        outputFrameIndex = mEncorder.dequeueOutputBuffer(bufferInfo, 0);
+                        outputFrameIndex = mEncoder.dequeueOutputBuffer(bufferInfo, 0);
 
                     }
 
-                    long  o =  System.currentTimeMillis();
-                    Log.i("AudioEncode", "编码耗时-毫秒=="+(o-h));
+                    long end = System.currentTimeMillis();
+                    Log.i("AudioEncode", "编码耗时-毫秒=="+(end-start));
                 }
                 else {
                     // 6、结束：送入结束标记，取出编码器中剩余的帧，再释放
-                    mEncorder.queueInputBuffer(mEncorder.dequeueInputBuffer(-1), 0, 0, System.nanoTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    mEncoder.queueInputBuffer(mEncoder.dequeueInputBuffer(-1), 0, 0, System.nanoTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
-                        outputFrameIndex = mEncorder.dequeueOutputBuffer(bufferInfo, -1);
+                        outputFrameIndex = mEncoder.dequeueOutputBuffer(bufferInfo, -1);
                         if (outputFrameIndex < 0) continue;
-                        ByteBuffer outputBuffer = mEncorder.getOutputBuffer(outputFrameIndex);
+                        ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputFrameIndex);
                         byte[] chunkArray = new byte[bufferInfo.size + 7];
                         addADTStoPacket(chunkArray, chunkArray.length);
                         outputBuffer.get(chunkArray, 7, bufferInfo.size);
                         if (bufferInfo.size > 0) fileStream.write(chunkArray);
-                        mEncorder.releaseOutputBuffer(outputFrameIndex, false);
+                        mEncoder.releaseOutputBuffer(outputFrameIndex, false);
                     }
                     try {
                         fileStream.flush();
@@ -281,8 +281,8 @@ public class AACEncoder {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (mEncorder != null) {
-                mEncorder.stop();
+            if (mEncoder != null) {
+                mEncoder.stop();
             }
             if (callback != null) {
                 callback.onSuccess();
@@ -298,13 +298,13 @@ public class AACEncoder {
             }
             e.printStackTrace();
         } finally {
-            isEncodeing = false;
+            isEncoding = false;
         }
     }
 
     public void stop() {
-        if (mEncorder != null) {
-            mEncorder.stop();
+        if (mEncoder != null) {
+            mEncoder.stop();
         }
 
 
@@ -370,17 +370,17 @@ public class AACEncoder {
      * 终止编码器，释放资源
      */
     public void release() {
-        if (mEncorder == null) {
+        if (mEncoder == null) {
             return;
         }
-        mEncorder.release();
-        mEncorder = null;
-        isEncodeing = false;
+        mEncoder.release();
+        mEncoder = null;
+        isEncoding = false;
     }
 
 
-    public boolean isEncodeing() {
-        return isEncodeing;
+    public boolean isEncoding() {
+        return isEncoding;
     }
 
 }
