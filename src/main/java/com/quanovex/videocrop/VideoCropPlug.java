@@ -25,9 +25,9 @@ import java.util.regex.Pattern;
 public class VideoCropPlug extends WXModule {
 
     private JSCallback _jsCallback;
-    private final int CROPCDDE = 10012;
-    private boolean croping = false; //视频处理中，同一时间只处理一个
-    private boolean isdelete = false; //删除缓存中
+    private final int CROP_REQUEST_CODE = 10012;
+    private boolean cropping = false; //视频处理中，同一时间只处理一个
+    private boolean deleting = false; //删除缓存中
     private boolean executing = false; //FFmpeg执行操作中
     private boolean saveToAlbum;
 
@@ -93,7 +93,7 @@ public class VideoCropPlug extends WXModule {
             if (!TextUtils.isEmpty(resolutionMax)){
                 int maxHeight = Integer.parseInt(resolutionMax.replace("p", ""));
                 if (maxHeight <= originalWidth){
-                    size = setResolution(resolutionMax, ratio);
+                    size = getResolutionSize(resolutionMax, ratio);
                     if (size.getHeight() == 0){
                         int h = (int) ((float)originalHeight / originalWidth * size.getWidth());
                         if (h % 2 != 0) h += 1;//FFmpeg库判断得是偶数
@@ -108,7 +108,7 @@ public class VideoCropPlug extends WXModule {
                 size = new Size(originalWidth, originalHeight);
             }
         } else {
-            size = setResolution(resolution, ratio);
+            size = getResolutionSize(resolution, ratio);
             if (size.getHeight() == 0){
                 int h = (int) ((float)originalHeight / originalWidth * size.getWidth());
                 if (h % 2 != 0) h += 1;//FFmpeg库判断得是偶数
@@ -139,13 +139,13 @@ public class VideoCropPlug extends WXModule {
         String outPutPath = getOutVideoPath(saveDirectory);
         intent.putExtra("outVideoPath", outPutPath);
 
-        ((Activity)mWXSDKInstance.getContext()).startActivityForResult(intent, CROPCDDE);
+        ((Activity)mWXSDKInstance.getContext()).startActivityForResult(intent, CROP_REQUEST_CODE);
     }
 
     // 接收剪辑结果
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if (requestCode == CROPCDDE && resultCode == 10023){
+        if (requestCode == CROP_REQUEST_CODE && resultCode == 10023){
             String outpath = data.getStringExtra("outpath");
             long duration = data.getLongExtra("duration", 0);
             if (!TextUtils.isEmpty(outpath)){
@@ -154,18 +154,18 @@ public class VideoCropPlug extends WXModule {
                     @Override
                     public void apply(long executionId, int returnCode) {
                         if (returnCode == Config.RETURN_CODE_SUCCESS) {
-                            File videoFileExists = new File(outpath);
+                            File videoFile = new File(outpath);
                             JSONObject json = new JSONObject();
                             json.put("code", 0);
                             json.put("msg", "裁剪视频成功");
                             json.put("image", image);
                             json.put("mp4", outpath);
-                            json.put("size", videoFileExists.length());
+                            json.put("size", videoFile.length());
                             json.put("duration", duration / 1000);
                             _jsCallback.invoke(json);
                             if (saveToAlbum){
-                                String cropOuputPath = outpath.replace("file://", "");
-                                SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOuputPath);
+                                String cropOutputPath = outpath.replace("file://", "");
+                                SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOutputPath);
                             }
                         }
                     }
@@ -182,7 +182,7 @@ public class VideoCropPlug extends WXModule {
     // 取消视频转换
     @JSMethod(uiThread = false)
     public void cancel(){
-        if (croping){
+        if (cropping){
             FFmpeg.cancel();
         }
     }
@@ -195,7 +195,7 @@ public class VideoCropPlug extends WXModule {
      */
     @JSMethod(uiThread = false)
     public void videoToZip(JSONObject options, JSCallback callback){
-        if (croping){
+        if (cropping){
             JSONObject json = new JSONObject();
             json.put("code", "-4");
             json.put("msg", "视频正在处理中,请稍等或取消后再操作");
@@ -219,7 +219,7 @@ public class VideoCropPlug extends WXModule {
             return;
         }
         // FFMPEG命令
-        String comand = null;
+        String command;
         final String savePath;
         long totalTime;
         String resolution = options.getString("resolution");
@@ -263,12 +263,12 @@ public class VideoCropPlug extends WXModule {
             originalHeight = originalWidth;
             originalWidth = h;
         }
-        float originalVideoX = (float) originalWidth/originalHeight;
+        float originalRatio = (float) originalWidth/originalHeight;
         if (TextUtils.isEmpty(resolution)){
             if (!TextUtils.isEmpty(resolutionMax)){
                 int maxHeight = Integer.parseInt(resolutionMax.replace("p", ""));
                 if (maxHeight <= originalWidth){
-                    size = setResolution(resolutionMax, ratio);
+                    size = getResolutionSize(resolutionMax, ratio);
                     if (size.getHeight() == 0){
                         int h = (int) ((float)originalHeight / originalWidth * size.getWidth());
                         if (h % 2 != 0) h += 1; //FFmpeg要求为偶数
@@ -283,7 +283,7 @@ public class VideoCropPlug extends WXModule {
                 size = new Size(originalWidth, originalHeight);
             }
         } else {
-            size = setResolution(resolution, ratio);
+            size = getResolutionSize(resolution, ratio);
             if (size.getHeight() == 0){
                 int h = (int) ((float)originalHeight / originalWidth * size.getWidth());
                 if (h % 2 != 0) h += 1;
@@ -316,10 +316,10 @@ public class VideoCropPlug extends WXModule {
         if (!justScale){
             outW = size.getWidth();
             outH = size.getHeight();
-            if (originalVideoX > 1){//横屏
+            if (originalRatio > 1){//横屏
                 scaleWidth = outW;
                 scaleHeight = -1;
-            } else if (originalVideoX < 1){//竖屏
+            } else if (originalRatio < 1){//竖屏
                 scaleWidth = -1;
                 scaleHeight = outH;
             } else {
@@ -328,29 +328,29 @@ public class VideoCropPlug extends WXModule {
                 scaleHeight = outH;
             }
             if (startTime >= 0 && endTime > 0){
-                int centerTime = endTime - startTime;
-                totalTime = centerTime;
+                int trimDuration = endTime - startTime;
+                totalTime = trimDuration;
                 if (TextUtils.isEmpty(codecString)) {
-                    comand = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -crf %d -y %s", url, (float)startTime / 1000, (float)centerTime / 1000, scaleWidth, scaleHeight, outW, outH, fps, gop, crf, savePath);
+                    command = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -crf %d -y %s", url, (float)startTime / 1000, (float)trimDuration / 1000, scaleWidth, scaleHeight, outW, outH, fps, gop, crf, savePath);
                 } else {
-                    comand = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, (float)startTime / 1000, (float)centerTime / 1000, scaleWidth, scaleHeight, outW, outH, fps, gop, codecString, crf, savePath);
+                    command = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, (float)startTime / 1000, (float)trimDuration / 1000, scaleWidth, scaleHeight, outW, outH, fps, gop, codecString, crf, savePath);
                 }
             } else {
                 //全片处理
                 totalTime = originalDuration;
                 if (TextUtils.isEmpty(codecString)) {
-                    comand = String.format("-i %s -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -crf %d -y %s", url, scaleWidth, scaleHeight, outW, outH, fps, gop, crf, savePath);
+                    command = String.format("-i %s -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -crf %d -y %s", url, scaleWidth, scaleHeight, outW, outH, fps, gop, crf, savePath);
                 } else {
-                    comand = String.format("-i %s -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, scaleWidth, scaleHeight, outW, outH, fps, gop, codecString, crf, savePath);
+                    command = String.format("-i %s -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, scaleWidth, scaleHeight, outW, outH, fps, gop, codecString, crf, savePath);
                 }
             }
         } else {
             outW = size.getWidth();
             outH = size.getHeight();
-            if (originalVideoX > 1){//横屏
+            if (originalRatio > 1){//横屏
                 scaleWidth = -1;
                 scaleHeight = outH;
-            } else if (originalVideoX < 1){//竖屏
+            } else if (originalRatio < 1){//竖屏
                 scaleWidth = outW;
                 scaleHeight = -1;
             } else {
@@ -358,58 +358,55 @@ public class VideoCropPlug extends WXModule {
                 scaleWidth = outW;
                 scaleHeight = outH;
             }
-            int offsetx = 0;
-            int offsety = 0;
+            int offsetX = 0;
+            int offsetY = 0;
             if (cropRect != null) {
-                offsetx = cropRect.getInteger("offsetX");
-                offsety = cropRect.getInteger("offsetY");
+                offsetX = cropRect.getInteger("offsetX");
+                offsetY = cropRect.getInteger("offsetY");
                 outW = cropRect.getInteger("width");
                 outH = cropRect.getInteger("height");
             }
 
             if (startTime >= 0 && endTime > 0){
-                int centerTime = endTime - startTime;
-                totalTime = centerTime;
+                int trimDuration = endTime - startTime;
+                totalTime = trimDuration;
                 if (TextUtils.isEmpty(codecString)) {
-                    comand = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -crf %d -y %s", url, (float)startTime / 1000, (float)centerTime / 1000, scaleWidth, scaleHeight, outW, outH, offsetx, offsety, fps, gop, crf, savePath);
+                    command = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -crf %d -y %s", url, (float)startTime / 1000, (float)trimDuration / 1000, scaleWidth, scaleHeight, outW, outH, offsetX, offsetY, fps, gop, crf, savePath);
                 } else {
-                    comand = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, (float)startTime / 1000, (float)centerTime / 1000, scaleWidth, scaleHeight, outW, outH, offsetx, offsety, fps, gop, codecString, crf, savePath);
+                    command = String.format("-i %s -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, (float)startTime / 1000, (float)trimDuration / 1000, scaleWidth, scaleHeight, outW, outH, offsetX, offsetY, fps, gop, codecString, crf, savePath);
                 }
             } else {
                 //全片处理
                 totalTime = originalDuration;
                 if (TextUtils.isEmpty(codecString)) {
-                    comand = String.format("-i %s -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -crf %d -y %s", url, scaleWidth, scaleHeight, outW, outH, offsetx, offsety, fps, gop, crf, savePath);
+                    command = String.format("-i %s -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -crf %d -y %s", url, scaleWidth, scaleHeight, outW, outH, offsetX, offsetY, fps, gop, crf, savePath);
                 } else {
-                    comand = String.format("-i %s -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, scaleWidth, scaleHeight, outW, outH, offsetx, offsety, fps, gop, codecString, crf, savePath);
+                    command = String.format("-i %s -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s", url, scaleWidth, scaleHeight, outW, outH, offsetX, offsetY, fps, gop, codecString, crf, savePath);
                 }
             }
         }
-        long finalTotalTime = totalTime;
-
         Config.enableLogCallback(new LogCallback() {
             @Override
             public void apply(LogMessage message) {
-                getTime(message.getText(), finalTotalTime);
+                sendProgress(message.getText(), totalTime);
             }
         });
 
-        croping = true;
-        String finalComand = comand;
+        cropping = true;
         new Thread(new Runnable(){
             @Override
             public void run() {
-                FFmpeg.executeAsync(finalComand, new ExecuteCallback(){
+                FFmpeg.executeAsync(command, new ExecuteCallback(){
                     @Override
                     public void apply(long executionId, int returnCode) {
-                        croping = false;//解除正在剪辑中标记
+                        cropping = false;//解除正在剪辑中标记
                         if (returnCode == Config.RETURN_CODE_SUCCESS) {
                             JSONObject json = new JSONObject();
                             json.put("code", 1);
                             json.put("progress", 100);
                             json.put("msg", "视频处理进度百分比");
                             _jsCallback.invokeAndKeepAlive(json);
-                            dealwith(savePath, (int) finalTotalTime);
+                            dealwith(savePath, (int) totalTime);
                         } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                             JSONObject json = new JSONObject();
                             json.put("code", 2);
@@ -442,18 +439,18 @@ public class VideoCropPlug extends WXModule {
             @Override
             public void apply(long executionId, int returnCode) {
                 if (returnCode == Config.RETURN_CODE_SUCCESS) {
-                    File videoFileExists = new File(outpath);
+                    File videoFile = new File(outpath);
                     JSONObject json = new JSONObject();
                     json.put("code", 0);
                     json.put("msg", "视频处理完成");
                     json.put("image", image);
                     json.put("mp4", outpath);
-                    json.put("size", videoFileExists.length());
+                    json.put("size", videoFile.length());
                     json.put("duration", duration / 1000);
                     _jsCallback.invoke(json);
                     if (saveToAlbum){
-                        String cropOuputPath = outpath.replace("file://", "");
-                        SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOuputPath);
+                        String cropOutputPath = outpath.replace("file://", "");
+                        SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOutputPath);
                     }
                 }
             }
@@ -463,7 +460,7 @@ public class VideoCropPlug extends WXModule {
     /**
      * 监听裁剪状态 返回进度百分比
      */
-    private void getTime(String line, long totalTime) {
+    private void sendProgress(String line, long totalTime) {
         if (line.indexOf("frame=") >= 0) {
             if (line.indexOf("time=") > 0) {
                 if (line.indexOf("N/A") < 0) {
@@ -506,9 +503,9 @@ public class VideoCropPlug extends WXModule {
             if (savePath.lastIndexOf("/") == savePath.length() - 1){
                 savePath = savePath.substring(0, savePath.lastIndexOf("/"));
             }
-            File decodeFolder = new File(savePath);
-            if (!decodeFolder.exists()) {
-                decodeFolder.mkdir();
+            File saveFolder = new File(savePath);
+            if (!saveFolder.exists()) {
+                saveFolder.mkdir();
             }
             path = savePath + "/cropVideo/";
         }
@@ -535,7 +532,7 @@ public class VideoCropPlug extends WXModule {
     }
 
 
-    private Size setResolution(String resolution, String ratio){
+    private Size getResolutionSize(String resolution, String ratio){
         int w = 0;
         int h = 0;
         if (ratio == null) ratio = "";
@@ -661,10 +658,10 @@ public class VideoCropPlug extends WXModule {
     // 清除缓存中的视频文件
     @JSMethod(uiThread = false)
     public void deleteCache(){
-        if (isdelete){
+        if (deleting){
             return;
         }
-        isdelete = true;
+        deleting = true;
         new Thread(new Runnable(){
             @Override
             public void run() {
@@ -678,7 +675,7 @@ public class VideoCropPlug extends WXModule {
                             files[i].delete();
                     }
                 }
-                isdelete = false;
+                deleting = false;
             }
         }).start();
     }
@@ -721,13 +718,13 @@ public class VideoCropPlug extends WXModule {
     // ffprobe 命令执行
     @JSMethod(uiThread = false)
     public void FFprobe(JSONObject options, final JSCallback msgCallback){
-        String fFprobeCommand = options.getString("command");
-        if(TextUtils.isEmpty(fFprobeCommand)){
+        String ffprobeCommand = options.getString("command");
+        if(TextUtils.isEmpty(ffprobeCommand)){
             msgCallback.invokeAndKeepAlive("FFprobe 命令不能为空，请填写FFprobe 相关执行命令");
             return;
         }
 
-        String commandText = fFprobeCommand.replace("ffprobe", "").trim().replace("FFprobe", "").trim();
+        String commandText = ffprobeCommand.replace("ffprobe", "").trim().replace("FFprobe", "").trim();
 
         if(executing) {
             return;
@@ -751,12 +748,12 @@ public class VideoCropPlug extends WXModule {
     // FFmpeg 执行命令
     @JSMethod(uiThread = false)
     public void FFmpeg(JSONObject options, final JSCallback msgCallback, final JSCallback applyCallback){
-        String fFmpegCommand = options.getString("command");
-        if (TextUtils.isEmpty(fFmpegCommand)){
+        String ffmpegCommand = options.getString("command");
+        if (TextUtils.isEmpty(ffmpegCommand)){
             msgCallback.invokeAndKeepAlive("FFmpeg 命令不能为空，请填写FFmpeg 相关执行命令");
             return;
         }
-        String commandText = fFmpegCommand.replace("FFmpeg", "").trim().replace("ffmpeg", "").trim();
+        String commandText = ffmpegCommand.replace("FFmpeg", "").trim().replace("ffmpeg", "").trim();
         if (executing){
             return;
         }
