@@ -108,7 +108,7 @@ public class HorizontalListView extends View {
         return endTime;
     }
 
-    public void setExoPlayer(MediaPlayer mediaPlayer,TextView mDurationText) {
+    public void setMediaPlayer(MediaPlayer mediaPlayer,TextView mDurationText) {
         this.mediaPlayer = mediaPlayer;
         this.mDurationText = mDurationText;
         duration = mediaPlayer.getDuration();

@@ -55,7 +55,7 @@ public class VideoCropActivity extends AppCompatActivity {
 
     private HorizontalListView progressHorizontal;
     private CircularProgressView progressView;
-    private boolean croping = false;
+    private boolean cropping = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,13 +64,13 @@ public class VideoCropActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(Color.parseColor("#00000000"));
         }
         setContentView(R.layout.activity_video_crop);
-        mTextureView = (TextureView) findViewById(R.id.video_view);
-        mTextureView2 = (TextureView) findViewById(R.id.video_view4);
+        mTextureView = findViewById(R.id.video_view);
+        mTextureView2 = findViewById(R.id.video_view4);
         scrollView = findViewById(R.id.scrollView);
         horizontalscrollView = findViewById(R.id.horizontalscrollView);
         videoSliceSeekBar = findViewById(R.id.videoSliceSeekBar);
-        video_view2 = (TextureView) findViewById(R.id.video_view2);
-        video_view3 = (TextureView) findViewById(R.id.video_view3);
+        video_view2 = findViewById(R.id.video_view2);
+        video_view3 = findViewById(R.id.video_view3);
         durationText = findViewById(R.id.durationText);
         progressHorizontal = findViewById(R.id.progress_horizontal);
         progressView = findViewById(R.id.progressView);
@@ -106,7 +106,7 @@ public class VideoCropActivity extends AppCompatActivity {
         mTextureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!croping)
+                if(!cropping)
                     if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                     else mediaPlayer.start();
             }
@@ -133,9 +133,9 @@ public class VideoCropActivity extends AppCompatActivity {
             public void onPrepared(MediaPlayer mp) {
                 if(TextUtils.isEmpty(durationText.getText())) {
                     DecimalFormat df = new DecimalFormat("#.##");
-                    float timeLenght = mp.getDuration() / 1000f;
-                    String weight = df.format(timeLenght);
-                    durationText.setText(weight + "s");
+                    float timeLength = mp.getDuration() / 1000f;
+                    String seconds = df.format(timeLength);
+                    durationText.setText(seconds + "s");
                 }
                 mp.start(); //开始播放
             }
@@ -191,19 +191,19 @@ public class VideoCropActivity extends AppCompatActivity {
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return croping;
+                return cropping;
             }
         });
         horizontalscrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return croping;
+                return cropping;
             }
         });
     }
 
     private void updateProgress() {
-        progressHorizontal.setExoPlayer(mediaPlayer, durationText);
+        progressHorizontal.setMediaPlayer(mediaPlayer, durationText);
     }
 
 
@@ -230,9 +230,9 @@ public class VideoCropActivity extends AppCompatActivity {
             lp2.width =    displayWidth;
         }else {
             scrollView.setLayoutParams(lp);
-            float windth = ((float)originalWidth / (float)originalHeight)*lp.height;
+            float scaledWidth = ((float)originalWidth / (float)originalHeight)*lp.height;
             lp2.height =  lp.height;
-            lp2.width =  (int)windth ;
+            lp2.width =  (int)scaledWidth ;
         }
         mTextureView.setLayoutParams(lp2);
         video_view2.setLayoutParams(lp2);
@@ -247,7 +247,7 @@ public class VideoCropActivity extends AppCompatActivity {
             finish();
 
         } else if (view.getId() == R.id.tabMode) {
-            if(!croping) {
+            if(!cropping) {
                 ImageView imgView = (ImageView) view;
                 if (modeType == 0) {
                     //横移模式
@@ -262,7 +262,7 @@ public class VideoCropActivity extends AppCompatActivity {
                 }
             }
         }else if(view.getId() == R.id.check) {
-            if(!croping)cropVideo(view);
+            if(!cropping)cropVideo(view);
         }
     }
 
@@ -375,14 +375,13 @@ public class VideoCropActivity extends AppCompatActivity {
         Config.enableLogCallback(new LogCallback() {
             @Override
             public void apply(LogMessage message) {
-                getTime(message.getText(), duration);
+                showProgress(message.getText(), duration);
             }
         });
         progressView.setVisibility(View.VISIBLE);
         progressView.setProgress(5);
-        croping=true;
-        progressHorizontal.setCropState(croping);
-        String outpath =  outVideoPath;
+        cropping=true;
+        progressHorizontal.setCropState(cropping);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -399,9 +398,9 @@ public class VideoCropActivity extends AppCompatActivity {
                             }
                         });
                         Intent intent = new Intent();
-                        intent.putExtra("outpath", outpath);
+                        intent.putExtra("outpath", outVideoPath);
                         intent.putExtra("duration", duration);
-                        croping = false; // 已完成，onDestroy 不再取消后续的 FFmpeg 任务
+                        cropping = false; // 已完成，onDestroy 不再取消后续的 FFmpeg 任务
                         setResult(10023, intent);
                         finish();
 
@@ -413,8 +412,8 @@ public class VideoCropActivity extends AppCompatActivity {
                                 Toast.makeText(VideoCropActivity.this, "裁剪视频出错~", Toast.LENGTH_SHORT).show();
                             }
                         });
-                        croping=false;
-                        progressHorizontal.setCropState(croping);
+                        cropping=false;
+                        progressHorizontal.setCropState(cropping);
                     }
                 }
             });
@@ -422,7 +421,7 @@ public class VideoCropActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void getTime( String msg,long duration){
+    private void showProgress( String msg,long duration){
         if(msg.indexOf("frame=")>=0&&msg.indexOf("time=")>0&&msg.indexOf("N/A")<0){
             runOnUiThread(new Runnable() {
                 @Override
@@ -475,9 +474,9 @@ public class VideoCropActivity extends AppCompatActivity {
 
             if( videoScale> 1){
                 horizontalscrollView.setLayoutParams(lp);
-                float windth = ((float)originalWidth / (float)originalHeight)*lp.height ;
+                float scaledWidth = ((float)originalWidth / (float)originalHeight)*lp.height ;
                 lp2.height = lp.height;
-                lp2.width = (int)windth  ;
+                lp2.width = (int)scaledWidth  ;
             }else {
                 scrollView.setLayoutParams(lp);
                 lp2.height = (int) (originalHeight / (float) originalWidth * displayWidth );
@@ -491,7 +490,7 @@ public class VideoCropActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(!croping)mediaPlayer.start();
+        if(!cropping)mediaPlayer.start();
     }
 
     @Override
@@ -500,11 +499,10 @@ public class VideoCropActivity extends AppCompatActivity {
         mediaPlayer.pause();
     }
 
-    private String vi= "";
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(croping) FFmpeg.cancel();
+        if(cropping) FFmpeg.cancel();
 
         handler.removeCallbacks(updateProgressRunnable);
         mediaPlayer.pause();
