@@ -21,15 +21,15 @@ import java.text.DecimalFormat;
 public class HorizontalListView extends View {
     private float initialX;
     private Paint bgPaint;
-    private Bitmap lefticon, rigthicon,progressicon;
-    private float leftX = 0, rigthX = 0, progressX = 0, progressMin, progressMax;
+    private Bitmap lefticon, righticon,progressicon;
+    private float leftX = 0, rightX = 0, progressX = 0, progressMin, progressMax;
     private int maxtime, mintime;
     private MediaPlayer mediaPlayer;
     private int widthPixels;
     private long duration;
 
     private TextView mDurationText;
-    private boolean isprogressShow = true, croping = false, isLeftMove = false, isRigthMove = false;
+    private boolean isprogressShow = true, cropping = false, isLeftMove = false, isRightMove = false;
     private long startTime, endTime;
 
 
@@ -53,7 +53,7 @@ public class HorizontalListView extends View {
 
         lefticon = DensityUtil.setBitmapHeightSize(BitmapFactory
                 .decodeResource(getResources(), R.drawable.cut_sweep_left), DensityUtil.dpToPx(getContext(), 50));
-        rigthicon = DensityUtil.setBitmapHeightSize(BitmapFactory
+        righticon = DensityUtil.setBitmapHeightSize(BitmapFactory
                 .decodeResource(getResources(), R.drawable.cut_sweep_right), DensityUtil.dpToPx(getContext(), 50));
         progressicon = DensityUtil.setBitmapHeightSize(BitmapFactory
                 .decodeResource(getResources(), R.drawable.cut_progress), DensityUtil.dpToPx(getContext(), 50));
@@ -65,8 +65,8 @@ public class HorizontalListView extends View {
         // Initialize progressX to start at leftX position
         progressX = progressMin;
 
-        // Initialize rigthX at the far right edge of the screen
-        rigthX = widthPixels - rigthicon.getWidth();
+        // Initialize rightX at the far right edge of the screen
+        rightX = widthPixels - righticon.getWidth();
 
         bgPaint = new Paint();
         bgPaint.setColor(Color.BLACK);
@@ -82,7 +82,7 @@ public class HorizontalListView extends View {
 
         // Draw background rectangles
         canvas.drawRect(0, 0, leftX, getHeight(), bgPaint);
-        canvas.drawRect(rigthX, 0, rigthX + getWidth(), getHeight(), bgPaint);
+        canvas.drawRect(rightX, 0, rightX + getWidth(), getHeight(), bgPaint);
 
         // Draw progress icon if visible
         if (isprogressShow) {
@@ -91,7 +91,7 @@ public class HorizontalListView extends View {
 
         // Draw left and right icons
         canvas.drawBitmap(lefticon, leftX, 0, null);
-        canvas.drawBitmap(rigthicon, rigthX, 0, null);
+        canvas.drawBitmap(righticon, rightX, 0, null);
     }
 
 
@@ -125,7 +125,7 @@ public class HorizontalListView extends View {
         if (endTime <= 0) {
             endTime = mediaPlayer.getDuration();
         }
-        if (currentPosition >= endTime && !isLeftMove && !isRigthMove) {
+        if (currentPosition >= endTime && !isLeftMove && !isRightMove) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.mediaPlayer.seekTo(startTime, MediaPlayer.SEEK_CLOSEST);
             } else {
@@ -142,9 +142,9 @@ public class HorizontalListView extends View {
 
 
 
-    public void setCropState(boolean croping) {
-        // Set the croping state, which prevents interaction with the slider
-        this.croping = croping;
+    public void setCropState(boolean cropping) {
+        // Set the cropping state, which prevents interaction with the slider
+        this.cropping = cropping;
     }
 
     @Override
@@ -156,16 +156,16 @@ public class HorizontalListView extends View {
 
                 // Check if the user is touching near the left icon (leftX)
                 if (initialX < leftX + lefticon.getWidth() + 20 && initialX > leftX - 20) {
-                    if(!croping) {
+                    if(!cropping) {
                         isLeftMove = true;
                     }
                 }
 
-                // Check if the user is touching near the right icon (rigthX)
-                if (initialX < rigthX + rigthicon.getWidth() + 20 && initialX > rigthX - 20) {
+                // Check if the user is touching near the right icon (rightX)
+                if (initialX < rightX + righticon.getWidth() + 20 && initialX > rightX - 20) {
 
-                    if(!croping) {
-                        isRigthMove = true;
+                    if(!cropping) {
+                        isRightMove = true;
                     }
                 }
                 return true;
@@ -197,22 +197,22 @@ public class HorizontalListView extends View {
 
                 }
                 // Handle right handle movement if it's being dragged
-                else if (Math.abs(delta) > 0 && isRigthMove) {
-                    float lastX = rigthX;
-                    rigthX += delta;
+                else if (Math.abs(delta) > 0 && isRightMove) {
+                    float lastX = rightX;
+                    rightX += delta;
 
                     // Constrain right handle within bounds
-                    if (rigthX >= widthPixels - rigthicon.getWidth()) {
-                        rigthX = widthPixels - rigthicon.getWidth();
-                    } else if (rigthX < 0) {
-                        rigthX = 0;
+                    if (rightX >= widthPixels - righticon.getWidth()) {
+                        rightX = widthPixels - righticon.getWidth();
+                    } else if (rightX < 0) {
+                        rightX = 0;
                     }
-                    seekTo(1, (long) ((rigthX / (widthPixels - lefticon.getWidth())) * duration));
+                    seekTo(1, (long) ((rightX / (widthPixels - lefticon.getWidth())) * duration));
 
                     // Check for minimum gap between left and right handles
                     if (endTime - startTime <= mintime) {
-                        rigthX = lastX;
-                        seekTo(1, (long) ((rigthX / (widthPixels - lefticon.getWidth())) * duration));
+                        rightX = lastX;
+                        seekTo(1, (long) ((rightX / (widthPixels - lefticon.getWidth())) * duration));
                     }
 
 
@@ -226,9 +226,9 @@ public class HorizontalListView extends View {
             case MotionEvent.ACTION_UP:
                 // Stop moving the handles when touch is released
                 isLeftMove = false;
-                isRigthMove = false;
+                isRightMove = false;
                 isprogressShow = true;
-                if (!croping) {
+                if (!cropping) {
                     // Resume playback if not cropping
                     play();
                 }

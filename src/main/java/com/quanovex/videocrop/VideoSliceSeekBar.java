@@ -80,7 +80,7 @@ public class VideoSliceSeekBar extends View {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                exoPlayerThumbnail(videoPath, null);
+                loadThumbnails(videoPath, null);
             }
         }).start();
     }
@@ -90,7 +90,7 @@ public class VideoSliceSeekBar extends View {
     /**
      * 视频缩略图生成器
      */
-    private void exoPlayerThumbnail(String videoPath, TextureView textureView) {
+    private void loadThumbnails(String videoPath, TextureView textureView) {
         try {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
 
