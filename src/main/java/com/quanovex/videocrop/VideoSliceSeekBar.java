@@ -48,22 +48,22 @@ public class VideoSliceSeekBar extends View {
         Paint mPaint = new Paint();
         for (int i = 0; i < listBitmap.size(); i++) {
             if(listBitmap.get(i) == null) continue;
-            Bitmap mVideoBitmap0 = listBitmap.get(i);
-            Bitmap mVideoBitmap = null;
-            float scale = (float) mVideoBitmap0.getWidth()/mVideoBitmap0.getHeight();
+            Bitmap frame = listBitmap.get(i);
+            Bitmap thumbnail;
+            float scale = (float) frame.getWidth()/frame.getHeight();
             if(scale>=1){
-                mVideoBitmap = DensityUtil.setBitmapHeightSize(mVideoBitmap0, getHeight());
+                thumbnail = DensityUtil.setBitmapHeightSize(frame, getHeight());
             }else{
-                mVideoBitmap = DensityUtil.setBitmapWidthSize(mVideoBitmap0, getWidth()/8);
+                thumbnail = DensityUtil.setBitmapWidthSize(frame, getWidth()/8);
             }
 
-            if(mVideoBitmap != null){
-                float alertY =  mVideoBitmap.getHeight()-getHeight();
-                alertY = alertY/2;
+            if(thumbnail != null){
+                float offsetY =  thumbnail.getHeight()-getHeight();
+                offsetY = offsetY/2;
                 if(scale > 1){
-                    canvas.drawBitmap(mVideoBitmap, getWidth()/8 * i, -alertY , mPaint);
+                    canvas.drawBitmap(thumbnail, getWidth()/8 * i, -offsetY , mPaint);
                 }else{
-                    canvas.drawBitmap(mVideoBitmap, mVideoBitmap.getWidth() * i, -alertY , mPaint);
+                    canvas.drawBitmap(thumbnail, thumbnail.getWidth() * i, -offsetY , mPaint);
                 }
             }
 
