@@ -154,6 +154,7 @@ public class VideoCropActivity extends AppCompatActivity {
 
         if(!getIntent().getBooleanExtra("showModeButton",true)){
             (findViewById(R.id.tabMode)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.tabModeText).setVisibility(View.INVISIBLE);
         }
         String mode = getIntent().getStringExtra("mode");
         if(TextUtils.isEmpty(mode)) {
