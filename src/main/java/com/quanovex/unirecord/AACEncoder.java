@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -149,16 +150,16 @@ public class AACEncoder {
             ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputIndex);
 
             // 给adts头字段空出7的字节
-            int length = outputBuffer.limit() + 7;
+            int length = bufferInfo.size + 7;
             // 申请一个 byte 字节数组
             byte[] chunkArray = new byte[length];
             // 添加ADTS头
             addADTStoPacket(chunkArray, length);
             // 将编码后的aac帧数据写入字节数据
-            outputBuffer.get(chunkArray, 7, outputBuffer.limit());
+            outputBuffer.get(chunkArray, 7, bufferInfo.size);
             try {
                 // 利用流，把chunkArray写入文件
-                fileStream.write(chunkArray);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) fileStream.write(chunkArray);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -192,7 +193,7 @@ public class AACEncoder {
         isEncoding = true;
         mEncoder.start();
         FileInputStream fis = null;
-        FileOutputStream fileStream;
+        FileOutputStream fileStream = null;
         MediaCodec.BufferInfo bufferInfo;
         // - 临时缓冲
         byte[] buffer;
@@ -226,7 +227,7 @@ public class AACEncoder {
                         // c.开始为buffer填充数据
                         inputBuffer.put(data);
                         // d.将填充好的buffer给指定位置
-                        mEncoder.queueInputBuffer(index, 0, readLength, System.nanoTime(), 0);
+                        mEncoder.queueInputBuffer(index, 0, readLength, System.nanoTime() / 1000, 0);
                     }
                     // 3、从输出队列当中拿到以编码好的buffer
                     outputFrameIndex = mEncoder.dequeueOutputBuffer(bufferInfo, 0);
@@ -234,15 +235,15 @@ public class AACEncoder {
                         ByteBuffer outputBuffer = mEncoder.getOutputBuffer(outputFrameIndex);
 
                         // 给adts头字段空出7的字节
-                        int length = outputBuffer.limit() + 7;
+                        int length = bufferInfo.size + 7;
                         // 申请一个 byte 字节数组
                         byte[] chunkArray = new byte[length];
                         // 添加ADTS头
                         addADTStoPacket(chunkArray, length);
                         // 将编码后的aac帧数据写入字节数据
-                        outputBuffer.get(chunkArray, 7, outputBuffer.limit());
+                        outputBuffer.get(chunkArray, 7, bufferInfo.size);
                         // 利用流，把chunkArray写入文件
-                        fileStream.write(chunkArray);
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) fileStream.write(chunkArray);
                         // 释放
                        mEncoder.releaseOutputBuffer(outputFrameIndex, false);
                         // 进入下一次循环
@@ -255,7 +256,7 @@ public class AACEncoder {
                 }
                 else {
                     // 6、结束：送入结束标记，取出编码器中剩余的帧，再释放
-                    mEncoder.queueInputBuffer(mEncoder.dequeueInputBuffer(-1), 0, 0, System.nanoTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    mEncoder.queueInputBuffer(mEncoder.dequeueInputBuffer(-1), 0, 0, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
                         outputFrameIndex = mEncoder.dequeueOutputBuffer(bufferInfo, -1);
                         if (outputFrameIndex < 0) continue;
@@ -263,7 +264,7 @@ public class AACEncoder {
                         byte[] chunkArray = new byte[bufferInfo.size + 7];
                         addADTStoPacket(chunkArray, chunkArray.length);
                         outputBuffer.get(chunkArray, 7, bufferInfo.size);
-                        if (bufferInfo.size > 0) fileStream.write(chunkArray);
+                        if (bufferInfo.size > 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) fileStream.write(chunkArray);
                         mEncoder.releaseOutputBuffer(outputFrameIndex, false);
                     }
                     try {
@@ -299,6 +300,12 @@ public class AACEncoder {
             e.printStackTrace();
         } finally {
             isEncoding = false;
+            try {
+                if (fis != null) fis.close();
+                if (fileStream != null) fileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -349,8 +356,8 @@ public class AACEncoder {
     */
     private void addADTStoPacket(byte[] packet, int packetLen) {
         int profile = 2; // AAC LC
-        int freqIdx = 4; // 44.1KHz[4] 48KHz[3]
-        int chanCfg = 2; // 2/0 通道左,右前置
+        int freqIdx = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(mSampleRate); // 见上方采样率索引
+        int chanCfg = mChannelCount; // 见上方声道配置
 
 
 

@@ -54,7 +54,7 @@ public class FloatingView extends FrameLayout {
 
     private int moveCount = 0;
     public boolean isMoved = false;
-    private boolean isTouching = true;
+    private volatile boolean isTouching = true;
     private int floatStyle = 0;
     private int maxTime =0;
 
@@ -141,6 +141,7 @@ public class FloatingView extends FrameLayout {
                 }
                 mWindowManager.updateViewLayout(this, mLayoutParams);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isTouching=false;
                 if (floatStyle == 0){

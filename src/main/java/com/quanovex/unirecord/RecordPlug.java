@@ -128,16 +128,19 @@ public class RecordPlug extends WXModule {
             }
 
             Bitmap cover = media.getFrameAtTime(1 * 1000000, MediaMetadataRetriever.OPTION_CLOSEST);
+            try {
+              media.release();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
             String imageName = System.currentTimeMillis() + ".jpg";
             String videoFolder = path.substring(0, path.lastIndexOf("/"));
             File coverFile = new File(videoFolder, imageName);
             // 转换为本地文件
             if (cover != null) {
-              try {
-                FileOutputStream out = new FileOutputStream(coverFile);
+              try (FileOutputStream out = new FileOutputStream(coverFile)) {
                 cover.compress(Bitmap.CompressFormat.JPEG, 98, out);
                 out.flush();
-                out.close();
               } catch (FileNotFoundException e) {
                 e.printStackTrace();
               } catch (IOException e) {
@@ -244,7 +247,8 @@ public class RecordPlug extends WXModule {
         View view = mContext.getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap cache = view.getDrawingCache();
+        Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
         if (bitmap != null) {
           try {
             String cacheFolderPath = mWXSDKInstance.getContext().getExternalCacheDir().getPath();
@@ -267,9 +271,14 @@ public class RecordPlug extends WXModule {
             code.put("path", fpath);
             Log.e("screenshot", "存储完成=" + fpath);
             callback.invoke(code);
+            return;
           } catch (Exception e) {
           }
         }
+        JSONObject code = new JSONObject();
+        code.put("code", -1);
+        code.put("msg", "截图失败");
+        callback.invoke(code);
       }
     }).start();
   }
@@ -484,14 +493,29 @@ public class RecordPlug extends WXModule {
     String localPath = data.getString("path");
 
     if (TextUtils.isEmpty(localPath)) {
+      JSONObject json = new JSONObject();
+      json.put("code", -1);
+      json.put("msg", "path文件路径不能为空");
+      callback.invoke(json);
       return;
     }
     localPath = localPath.replace("file://", "");
     File file = new File(localPath);
     if (!file.exists()) {
+      JSONObject json = new JSONObject();
+      json.put("code", -2);
+      json.put("msg", "文件不存在");
+      callback.invoke(json);
       return;
     }
     String sha_256 = getHash(file, "SHA-256");
+    if (sha_256 == null) {
+      JSONObject json = new JSONObject();
+      json.put("code", -3);
+      json.put("msg", "文件读取失败");
+      callback.invoke(json);
+      return;
+    }
     JSONObject sha256 = new JSONObject();
     sha256.put("code", 0);
     sha256.put("sha256", sha_256);

@@ -36,7 +36,6 @@ import com.arthenica.mobileffmpeg.LogCallback;
 import com.arthenica.mobileffmpeg.LogMessage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -170,14 +169,15 @@ public class RecordService extends Service {
                     try {
                         FileOutputStream fos = new FileOutputStream(audioPath);
                         while (isRecording) {
-                            audioRecord.read(audioData, 0, audioData.length);
+                            int read = audioRecord.read(audioData, 0, audioData.length);
                             try {
-                                fos.write(audioData);
+                                if (read > 0) fos.write(audioData, 0, read);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
-                    } catch (FileNotFoundException e) {
+                        fos.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -337,7 +337,9 @@ public class RecordService extends Service {
         if (mediaProjection == null || running) {
             return false;
         }
-        initRecorder();
+        if (!initRecorder()) {
+            return false;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
         if (!hideFloat) {
@@ -453,14 +455,14 @@ public class RecordService extends Service {
                     final String outAacPath = getsaveDirectory() + System.currentTimeMillis() + ".aac";
 
                     mergeStep = 0;
-                    FFmpeg.executeAsync("-f s16le -ar 44100 -ac 2 -i " + audioPath + " " + outAacPath, new ExecuteCallback() {
+                    FFmpeg.executeAsync(new String[]{"-f", "s16le", "-ar", "44100", "-ac", "2", "-i", audioPath, outAacPath}, new ExecuteCallback() {
                         @Override
                         public void apply(final long executionId, final int returnCode) {
                             //合成音频
                             if (returnCode == RETURN_CODE_SUCCESS) {
                                 duration = 0;
                                 mergeStep = 1;
-                                FFmpeg.executeAsync("-i " + videoPath + " -i " + outAacPath + " -c:v copy -c:a aac -strict experimental " + outPath, new ExecuteCallback() {
+                                FFmpeg.executeAsync(new String[]{"-i", videoPath, "-i", outAacPath, "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", outPath}, new ExecuteCallback() {
                                     @Override
                                     public void apply(final long executionId, final int returnCode) {
                                         //合成视频
@@ -470,7 +472,7 @@ public class RecordService extends Service {
                                                 mergeStep = 2;
                                                 final String outPath1 = getsaveDirectory() +System.currentTimeMillis()+".mp4";
                                                 final int recordSeconds = mRecordSeconds; // mRecordSeconds 在合成回调中已被清零
-                                                FFmpeg.executeAsync("-i " + outPath + " -r " + frameRate + " " + outPath1, new ExecuteCallback() {
+                                                FFmpeg.executeAsync(new String[]{"-i", outPath, "-r", String.valueOf(frameRate), outPath1}, new ExecuteCallback() {
                                                     @Override
                                                     public void apply(final long executionId, final int returnCode) {
                                                         if (returnCode == RETURN_CODE_SUCCESS) {
@@ -521,7 +523,7 @@ public class RecordService extends Service {
                 final String outPath = getsaveDirectory() +System.currentTimeMillis()+ ".mp4";
                 duration = 0;
                 mergeStep = 0;
-                FFmpeg.executeAsync("-i " + videoPath + " -r " + frameRate + " " + outPath, new ExecuteCallback() {
+                FFmpeg.executeAsync(new String[]{"-i", videoPath, "-r", String.valueOf(frameRate), outPath}, new ExecuteCallback() {
                     @Override
                     public void apply(final long executionId, final int returnCode) {
                         if (returnCode == RETURN_CODE_SUCCESS) {
@@ -630,6 +632,8 @@ public class RecordService extends Service {
 
             muxer.stop();
             muxer.release();
+            videoExtractor.release();
+            audioExtractor.release();
 
         } catch (Exception e) {
 
@@ -642,7 +646,7 @@ public class RecordService extends Service {
                 null, null);
     }
 
-    private void initRecorder() {
+    private boolean initRecorder() {
         videoPath = getsaveDirectory() +System.currentTimeMillis()+".mp4";
         if (!mute && audioType == 0) {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -678,7 +682,9 @@ public class RecordService extends Service {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String getsaveDirectory() {

@@ -38,7 +38,13 @@ public class SaveUtils {
                 if (uri == null) {
                     return false;
                 }
-                copy(file, resolver.openOutputStream(uri));
+                try {
+                    copy(file, resolver.openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    // 复制失败时删除未完成的相册条目
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
                 values.clear();
                 values.put(MediaStore.Video.Media.IS_PENDING, 0);
                 resolver.update(uri, values, null, null);

@@ -39,8 +39,7 @@ public class RecordPlugTest extends HostedTest {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", answer.getString("sha256"));
 
         host.call("RecordPlug.getHash256", "{\"path\":\"/no/such/file\"}");
-        host.run(300);
-        assertTrue(host.answers.isEmpty());
+        assertEquals(-2, ((JSONObject) next(2)).getIntValue("code"));
     }
 
     @Test
