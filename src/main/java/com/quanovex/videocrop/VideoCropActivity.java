@@ -96,7 +96,7 @@ public class VideoCropActivity extends AppCompatActivity {
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {}
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                return true;
             }
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
@@ -376,6 +376,7 @@ public class VideoCropActivity extends AppCompatActivity {
         Config.enableLogCallback(new LogCallback() {
             @Override
             public void apply(LogMessage message) {
+                if (isFinishing()) return;
                 showProgress(message.getText(), duration);
             }
         });
@@ -428,6 +429,7 @@ public class VideoCropActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     String time =  extractTime(msg);
+                    if (time == null) return;
                     double total = convertTimeToSeconds(time);
                     int progress = (int)((total*1000)/(duration+1000) *100);
                     progress =progress > 100 ?100:progress;

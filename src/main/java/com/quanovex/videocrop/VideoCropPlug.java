@@ -19,6 +19,7 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +88,11 @@ public class VideoCropPlug extends WXModule {
             originalHeight = originalWidth;
             originalWidth = h;
         }
+        try {
+            mMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Size size;
 
         if (TextUtils.isEmpty(resolution)){
@@ -149,24 +155,24 @@ public class VideoCropPlug extends WXModule {
             String outpath = data.getStringExtra("outpath");
             long duration = data.getLongExtra("duration", 0);
             if (!TextUtils.isEmpty(outpath)){
-                String image = outpath.replace("mp4", "jpg");
+                String image = outpath.replaceAll("mp4$", "jpg");
                 FFmpeg.executeAsync("-i "+outpath+" -ss 0.2 -vframes 1 -y "+image, new ExecuteCallback() {
                     @Override
                     public void apply(long executionId, int returnCode) {
+                        File videoFile = new File(outpath);
+                        JSONObject json = new JSONObject();
+                        json.put("code", 0);
+                        json.put("msg", "裁剪视频成功");
                         if (returnCode == Config.RETURN_CODE_SUCCESS) {
-                            File videoFile = new File(outpath);
-                            JSONObject json = new JSONObject();
-                            json.put("code", 0);
-                            json.put("msg", "裁剪视频成功");
                             json.put("image", image);
-                            json.put("mp4", outpath);
-                            json.put("size", videoFile.length());
-                            json.put("duration", duration / 1000);
-                            _jsCallback.invoke(json);
-                            if (saveToAlbum){
-                                String cropOutputPath = outpath.replace("file://", "");
-                                SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOutputPath);
-                            }
+                        }
+                        json.put("mp4", outpath);
+                        json.put("size", videoFile.length());
+                        json.put("duration", duration / 1000);
+                        _jsCallback.invoke(json);
+                        if (saveToAlbum){
+                            String cropOutputPath = outpath.replace("file://", "");
+                            SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOutputPath);
                         }
                     }
                 });
@@ -262,6 +268,11 @@ public class VideoCropPlug extends WXModule {
             int h = originalHeight;
             originalHeight = originalWidth;
             originalWidth = h;
+        }
+        try {
+            mMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         float originalRatio = (float) originalWidth/originalHeight;
         if (TextUtils.isEmpty(resolution)){
@@ -434,24 +445,24 @@ public class VideoCropPlug extends WXModule {
      */
     private void dealwith(String outpath, int duration){
         // 截取视频封面
-        String image = outpath.replace("mp4", "jpg");
+        String image = outpath.replaceAll("mp4$", "jpg");
         FFmpeg.executeAsync("-i "+outpath+" -ss 0.2 -vframes 1 -y "+image, new ExecuteCallback(){
             @Override
             public void apply(long executionId, int returnCode) {
+                File videoFile = new File(outpath);
+                JSONObject json = new JSONObject();
+                json.put("code", 0);
+                json.put("msg", "视频处理完成");
                 if (returnCode == Config.RETURN_CODE_SUCCESS) {
-                    File videoFile = new File(outpath);
-                    JSONObject json = new JSONObject();
-                    json.put("code", 0);
-                    json.put("msg", "视频处理完成");
                     json.put("image", image);
-                    json.put("mp4", outpath);
-                    json.put("size", videoFile.length());
-                    json.put("duration", duration / 1000);
-                    _jsCallback.invoke(json);
-                    if (saveToAlbum){
-                        String cropOutputPath = outpath.replace("file://", "");
-                        SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOutputPath);
-                    }
+                }
+                json.put("mp4", outpath);
+                json.put("size", videoFile.length());
+                json.put("duration", duration / 1000);
+                _jsCallback.invoke(json);
+                if (saveToAlbum){
+                    String cropOutputPath = outpath.replace("file://", "");
+                    SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), cropOutputPath);
                 }
             }
         });
@@ -464,6 +475,7 @@ public class VideoCropPlug extends WXModule {
         if (line.indexOf("frame=") >= 0) {
             if (line.indexOf("time=") > 0) {
                 if (line.indexOf("N/A") < 0) {
+                    if (extractTime(line) == null) return;
                     double timeStamp = convertTimeToSeconds(extractTime(line));
                     int time = (int)(timeStamp * 1000 / totalTime * 100);
                     if (time > 100) time = 100;
@@ -706,6 +718,11 @@ public class VideoCropPlug extends WXModule {
             int h = originalHeight;
             originalHeight = originalWidth;
             originalWidth = h;
+        }
+        try {
+            mMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         JSONObject json = new JSONObject();

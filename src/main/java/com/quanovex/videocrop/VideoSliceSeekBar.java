@@ -13,11 +13,13 @@ import android.view.ViewParent;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class VideoSliceSeekBar extends View {
 
     private int widthPixels;
-    private ArrayList<Bitmap> listBitmap = new ArrayList<>();
+    private final List<Bitmap> listBitmap = Collections.synchronizedList(new ArrayList<>());
 
 
     public VideoSliceSeekBar(Context context) {
@@ -91,9 +93,8 @@ public class VideoSliceSeekBar extends View {
      * 视频缩略图生成器
      */
     private void loadThumbnails(String videoPath, TextureView textureView) {
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever media = new MediaMetadataRetriever();
-
                 // 获取视频时长
                 media.setDataSource(videoPath);
                 long duration = Long.parseLong(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -111,9 +112,12 @@ public class VideoSliceSeekBar extends View {
                     listBitmap.add(bitmap);
                     postInvalidate();
                 }
-            media.release();
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
+        } finally {
+            try {
+                media.release();
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
+            }
         }
     }
 
