@@ -88,11 +88,7 @@ public class VideoCropPlug extends WXModule {
             originalHeight = originalWidth;
             originalWidth = h;
         }
-        try {
-            mMetadataRetriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        release(mMetadataRetriever);
         Size size;
 
         if (TextUtils.isEmpty(resolution)){
@@ -269,11 +265,7 @@ public class VideoCropPlug extends WXModule {
             originalHeight = originalWidth;
             originalWidth = h;
         }
-        try {
-            mMetadataRetriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        release(mMetadataRetriever);
         float originalRatio = (float) originalWidth/originalHeight;
         if (TextUtils.isEmpty(resolution)){
             if (!TextUtils.isEmpty(resolutionMax)){
@@ -475,8 +467,9 @@ public class VideoCropPlug extends WXModule {
         if (line.indexOf("frame=") >= 0) {
             if (line.indexOf("time=") > 0) {
                 if (line.indexOf("N/A") < 0) {
-                    if (extractTime(line) == null) return;
-                    double timeStamp = convertTimeToSeconds(extractTime(line));
+                    String timeText = extractTime(line);
+                    if (timeText == null) return;
+                    double timeStamp = convertTimeToSeconds(timeText);
                     int time = (int)(timeStamp * 1000 / totalTime * 100);
                     if (time > 100) time = 100;
                     JSONObject json = new JSONObject();
@@ -526,6 +519,14 @@ public class VideoCropPlug extends WXModule {
             cropFile.mkdir();
         }
         return path + System.currentTimeMillis() + ".mp4";
+    }
+
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -719,11 +720,7 @@ public class VideoCropPlug extends WXModule {
             originalHeight = originalWidth;
             originalWidth = h;
         }
-        try {
-            mMetadataRetriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        release(mMetadataRetriever);
 
         JSONObject json = new JSONObject();
         json.put("height",originalHeight);
